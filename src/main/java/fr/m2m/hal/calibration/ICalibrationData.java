@@ -1,0 +1,5 @@
+package fr.m2m.hal.calibration;
+
+public interface ICalibrationData {
+    double[] getData();
+}

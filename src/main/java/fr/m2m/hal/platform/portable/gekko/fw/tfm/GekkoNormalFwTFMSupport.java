@@ -1,0 +1,55 @@
+package fr.m2m.hal.platform.portable.gekko.fw.tfm;
+
+import fr.m2m.hal.fw.properties.GekkoGenericFwTFMProperties;
+import fr.m2m.hal.fw.properties.IGekkoGenericFwTFMProperties;
+import fr.m2m.hal.fw.tools.IHALFirmwareTools;
+import fr.m2m.hal.platform.IPlatformProperties;
+import fr.m2m.hal.platform.IPlatformTools;
+import fr.m2m.hal.platform.portable.gekko.fw.GekkoNormalFwGenericSettingsGeneratorTools;
+import fr.m2m.hal.platform.portable.gekko.fw.standard.GekkoFirmwareStandardSupport;
+import fr.m2m.hal.platform.portable.generic.ISettingsAjuster;
+import fr.m2m.hal.platform.portable.generic.fw.generic.FirmwareGenericSupport;
+import fr.m2m.hal.platform.portable.generic.fw.standard.settings.GekkoGenericFwStandardSettingsBufferWriter;
+import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMSettingsGenerator;
+import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
+import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
+
+import java.io.File;
+
+/**
+ * TFM firmware: full-matrix acquisition with 8-bit samples.
+ */
+public class GekkoNormalFwTFMSupport extends FirmwareGenericSupport
+{
+    public static IPlatformTools createPlatformTools(final boolean emulation, final IPlatformProperties platformProperties)
+    {
+        return GekkoFirmwareStandardSupport.createPlatformTools(emulation, platformProperties);
+    }
+
+    public static IGekkoGenericFwTFMProperties createFwProperties(final File fwDirectory)
+    {
+        return new GekkoGenericFwTFMProperties(fwDirectory);
+    }
+
+    public GekkoNormalFwTFMSupport(final File fwDirectory, final ISettingsAjuster settingsAjuster, final IDataProvider dataProvider,
+            final IPlatformProperties platformProperties, final boolean emulation)
+    {
+        this(fwDirectory, settingsAjuster, dataProvider, platformProperties, createFwProperties(fwDirectory), createPlatformTools(emulation, platformProperties));
+    }
+
+    private GekkoNormalFwTFMSupport(final File fwDirectory, final ISettingsAjuster settingsAjuster, final IDataProvider dataProvider,
+            final IPlatformProperties platformProperties, final IGekkoGenericFwTFMProperties fwProperties, final IPlatformTools tools)
+    {
+        super(fwDirectory, fwProperties, new IHALFirmwareTools() {},
+              new GekkoGenericFwTFMSettingsGenerator(platformProperties, fwProperties, fwDirectory, settingsAjuster, tools, dataProvider, false)
+              {
+                  @Override
+                  protected void initializePulse(final GekkoGenericFwStandardSettingsBufferWriter setter, final IFullSettingsDataGeneric data,
+                          final ISettingsAjuster ajuster)
+                  {
+                      GekkoNormalFwGenericSettingsGeneratorTools.initializePulseVoltage(setter, data, ajuster);
+                      GekkoNormalFwGenericSettingsGeneratorTools.initializePulseWidth(setter, data);
+                  }
+              });
+    }
+}

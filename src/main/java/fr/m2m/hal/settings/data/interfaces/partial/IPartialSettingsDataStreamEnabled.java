@@ -1,0 +1,6 @@
+package fr.m2m.hal.settings.data.interfaces.partial;
+
+public interface IPartialSettingsDataStreamEnabled extends IPartialSettingsGeneratorData
+{
+    boolean isFMCEnabled();
+}

@@ -1,0 +1,368 @@
+package fr.m2m.hal.platform.portable.generic.acquisitionEngine;
+
+import fr.cea.impact.core.KeyboardShortcuts;
+import fr.hcm.client.HCMSystemStandIn;
+import fr.m2m.hal.IAcquisitionEngine.EAcquisitionEvent;
+import fr.m2m.hal.IFrame;
+import fr.m2m.hal.access.IFrameAccess;
+import fr.m2m.hal.access.IFrameExtractor;
+import fr.m2m.hal.access.IFrameInfo;
+import fr.m2m.hal.access.frame.IHeaderCharacteristics;
+import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
+import fr.m2m.hal.exceptions.HALException;
+import fr.m2m.hal.fw.EnumFirmwareCategory;
+import fr.m2m.hal.platform.EnumMuxUS;
+import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
+import fr.m2m.hal.settings.data.implementations.base.FIROff;
+import fr.m2m.hal.settings.data.implementations.base.Gate;
+import fr.m2m.hal.settings.data.implementations.base.Salvo;
+import fr.m2m.hal.settings.data.implementations.base.Timeslot;
+import fr.m2m.hal.settings.data.implementations.base.TransducerEmission;
+import fr.m2m.hal.settings.data.implementations.base.TransducerReception;
+import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
+import fr.m2m.hal.settings.data.interfaces.base.EAverageMode;
+import fr.m2m.hal.settings.data.interfaces.base.ESignalType;
+import fr.m2m.hal.settings.data.interfaces.base.ETriggerType;
+import fr.m2m.hal.settings.data.interfaces.base.IGate;
+import fr.m2m.hal.settings.data.interfaces.base.ITrigger;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsDataStreamEnabled;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.FileVisitOption;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import static fr.m2m.hal.EAcquisitionMode.*;
+import static fr.m2m.hal.EAcquisitionStatus.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The acquisition engine run through PlatformGekko with the device stand-in streaming frames (issue 5). */
+class AcquisitionEngineTest {
+    @TempDir
+    static Path tmp;
+    /** Hardware mode on a copy of platforms/ whose recording disk is always full. */
+    private static PlatformGekko hw;
+    /** Emulation mode on platforms/ (created last: the keyboard shortcuts act on it). */
+    private static PlatformGekko p;
+
+    @BeforeAll
+    static void open() throws Exception {
+        final Path src = Path.of("platforms", "Gekko");
+        try (Stream<Path> files = Files.walk(src, FileVisitOption.FOLLOW_LINKS)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, tmp.resolve("Gekko").resolve(src.relativize(f).toString()));
+            }
+        }
+        final Path props = tmp.resolve("Gekko/platform.properties");
+        Files.writeString(props, Files.readString(props).replaceAll("StorageReservedFreeSpaceSize *= *\\S+", "StorageReservedFreeSpaceSize=1e15"));
+        hw = open(tmp.toFile(), false);
+        p = open(new File("platforms"), true);
+    }
+
+    private static PlatformGekko open(final File root, final boolean emulation) {
+        final PlatformGekko g = new PlatformGekko(root, root, EnumMuxUS.MUX_64x64, emulation, new HCMSystemStandIn("ACQ"));
+        g.selectFirmware(EnumFirmwareCategory.STANDARD);
+        g.openFirmware();
+        final FullSettingsDataGeneric s = new FullSettingsDataGeneric();
+        s.trigger = new ITrigger() {
+            public ETriggerType getType() { return ETriggerType.CONTINUE; }
+            public boolean isInhibActive() { return false; }
+            public double getTimerFrequency() { return 100; }
+            public double getVisualizationTimerFrequency() { return 25; }
+            public int getCoderStep() { return 1; }
+        };
+        s.salvoes.add(salvo(true, 4, 16));
+        s.salvoes.add(salvo(false, 1, 1));
+        g.configure(s);
+        return g;
+    }
+
+    private static Salvo salvo(final boolean pa, final int shots, final int channels) {
+        final Salvo s = new Salvo(shots);
+        s.fir = new FIROff();
+        s.signalType = ESignalType.RF;
+        s.prf = 1000;
+        s.samplingDepth = 5;
+        final TransducerEmission e = new TransducerEmission();
+        final TransducerReception r = new TransducerReception();
+        e.isPhasedArray = r.isPhasedArray = pa;
+        e.pulseTension = 50;
+        e.pulseWidth = 0.1;
+        e.centralFrequency = 5;
+        r.samplingFrequency = 100;
+        r.averageMode = EAverageMode.DISABLED;
+        s.transducerEmission = e;
+        s.transducerReception = r;
+        final Gate g = new Gate(shots);
+        g.thresholdType = IGate.EThresholdType.ABSOLUTE;
+        g.peakDetectionMode = IGate.EPeakDetectionMode.PEAK_MAX;
+        g.threshold = 20;
+        g.decimationFactors.add(1);
+        g.setSignalEnabled(1, true);
+        g.setPeakEnabled(true);
+        s.gates.add(g);
+        for (int c = 0; c < channels; c++) {
+            e.activeChannels.add(c);
+            e.channelsMapping.put(c, c);
+            r.activeChannels.add(c);
+            r.channelsMapping.put(c, c);
+        }
+        for (int t = 0; t < shots; t++) {
+            final Timeslot ts = new Timeslot();
+            for (int c = 0; c < channels; c++) {
+                ts.emissionActiveChannels.add(c);
+                ts.emissionDelays.put(c, 0.);
+                ts.receptionActiveChannels.add(c);
+                ts.receptionDelays.put(c, 0.);
+            }
+            s.timeslots[t] = ts;
+            g.delayTable[t] = 1;
+            g.depthTable[t] = 2;
+        }
+        s.beamBalancingGains = new double[shots];
+        return s;
+    }
+
+    @AfterEach
+    void finish() {
+        for (PlatformGekko g : new PlatformGekko[] {p, hw}) {
+            if (g.isStarted()) {
+                g.stop();
+            }
+            g.deleteAcquisitionFile();
+            g.resetFifoMaxFrameCount();
+        }
+    }
+
+    @AfterAll
+    static void close() {
+        for (PlatformGekko g : new PlatformGekko[] {p, hw}) {
+            g.closeFirmware();
+            g.unselectFirmware();
+            g.dispose();
+        }
+    }
+
+    private static <T> T await(final Supplier<T> s) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; AWorker.rest()) {
+            final T t = s.get();
+            if (t != null && !Boolean.FALSE.equals(t)) {
+                return t;
+            }
+        }
+        return fail("timeout");
+    }
+
+    private static IHeaderCharacteristics header(final IFrame f) {
+        return FrameCharacterizer.characterizeHeader(f.getBufferView(0, 16), 1);
+    }
+
+    /** Peak value of the conventional salvo's gate in a frame. */
+    private static float convPeak(final IFrameInfo info, final IFrameExtractor ex, final int id, final ByteBuffer frame) {
+        final int d = info.getDataIds(1)[0];
+        return ex.extractPeakData(frame.slice((int) info.getPeakDataAddress(id, 1, d, 0), 8), 1, d, 0).getValue();
+    }
+
+    @Test
+    void visualization() {
+        p.start(VISUALIZATION);
+        final IFrame f = await(p::lockVisualizationData);
+        final int id = p.getVisualizationLockedFrameId();
+        assertEquals(id, header(f).getFrameId());
+        final IFrameInfo info = p.getVisualizationLockedFrameInfo();
+        assertArrayEquals(new int[] {0, 1}, info.getSalvoIds());
+        final int d = info.getDataIds(0)[0];
+        assertTrue(info.hasPeakEchoData(0, d) && info.hasPeakData(1, info.getDataIds(1)[0]));
+        final IFrameExtractor.IEchoData echo = p.getVisualizationLockedFrameExtractor().extractPeakEchoData(
+                f.getBufferView(info.getPeakEchoDataAddress(id, 0, d), info.getPeakEchoDataSize(id, 0, d)), 0, d);
+        assertTrue(echo.isValid(0) || echo.isValid(1) || echo.isValid(2));
+        assertThrows(HALException.class, p::lockVisualizationData);
+        p.unlockVisualizationData();
+        assertThrows(HALException.class, p::unlockVisualizationData);
+        assertThrows(HALException.class, p::getVisualizationLockedFrameId);
+        p.pause();
+        assertThrows(HALException.class, p::pause);
+        p.resume();
+        await(p::lockVisualizationData);
+        assertTrue(p.getVisualizationLockedFrameId() > id);
+        p.unlockVisualizationData();
+        p.stop();
+        assertNull(p.getCurrentMode());
+    }
+
+    @Test
+    void lossless() {
+        p.start(VISUALIZATION_WITH_LOSSLESS);
+        assertTrue(p.getLosslessFrameAvailableCountMax() > 1);
+        await(p::hasDataReady);
+        int last = -1;
+        for (int i = 0; i < 20; i++) {
+            assertNotNull(await(p::lockLosslessFrame));
+            assertTrue(last < 0 || p.getLosslessLockedFrameId() == last + 1, "no frame lost");
+            last = p.getLosslessLockedFrameId();
+            assertNotNull(p.getLosslessLockedFrameInfo());
+            assertNotNull(p.getLosslessLockedFrameExtractor());
+            assertThrows(HALException.class, p::lockLosslessFrame);
+            p.unlockLosslessFrame();
+        }
+        assertThrows(HALException.class, p::unlockLosslessFrame);
+        assertTrue(p.getLosslessFrameAvailableCount() <= p.getLosslessFrameAvailableCountMax());
+        assertEquals(0, p.getFrameToBeRecordedCount());
+        p.stop();
+        assertEquals(0, p.getLosslessFrameProcessedCount() + p.getLosslessFrameUnProcessedCount());
+    }
+
+    @Test
+    void recording() throws Exception {
+        p.start(RECORDING);
+        final List<Integer> ids = new ArrayList<>();
+        final List<Float> peaks = new ArrayList<>();
+        IFrameExtractor ex = null;
+        for (int i = 0; i < 6; i++) {
+            final IFrame f = await(p::lockLosslessFrame);
+            ex = p.getLosslessLockedFrameExtractor();
+            if (i % 2 == 0) {
+                ids.add(p.getLosslessLockedFrameId());
+                peaks.add(convPeak(p.getLosslessLockedFrameInfo(), ex, ids.get(ids.size() - 1), f.getBufferView(0, header(f).getFrameSize())));
+                p.markLosslessLockedFrameIdToRecording();
+            }
+            p.unlockLosslessFrame();
+        }
+        p.stop();
+        assertTrue(p.acquisitionFileExists());
+        final File saved = tmp.resolve("rec.bin").toFile();
+        p.saveAcquisitionFile(saved);
+        final int d;
+        try (IFrameAccess a = p.openDataFile(saved, null)) {
+            d = a.getFrameInfo().getDataIds(1)[0];
+            assertEquals(ids.size(), a.getAvailableFrameCount());
+            for (int i = 0; i < ids.size(); i++) {
+                final int id = a.getAvailableFrameId(i);
+                assertEquals(ids.get(i), id);
+                final ByteBuffer b = a.allocateBuffer((int) a.getFrameInfo().getFrameSize(id));
+                a.readFrame(id, b);
+                assertEquals(peaks.get(i), convPeak(a.getFrameInfo(), ex, id, b));
+            }
+        }
+        // peak file of the conventional gate: 20 bytes of footer then one record (2 floats) per frame
+        assertEquals(20 + 8 * ids.size(), tmp.resolve("data_peaks_1_" + d + ".bin").toFile().length());
+    }
+
+    @Test
+    void recordingModes() {
+        p.start(RECORDING_PAUSED);
+        assertTrue(p.isPaused());
+        await(p::lockVisualizationData);
+        p.unlockVisualizationData();
+        assertNull(p.lockLosslessFrame());
+        p.resume();
+        assertEquals(RECORDING, p.getCurrentMode());
+        await(p::lockLosslessFrame);
+        p.markLosslessLockedFrameIdToRecording();
+        p.unlockLosslessFrame();
+        p.stop();
+        assertTrue(p.acquisitionFileExists());
+        p.deleteAcquisitionFile();
+        assertFalse(p.acquisitionFileExists());
+
+        p.start(RECORDING_SNAPSHOT);
+        await(p::lockLosslessFrame);
+        p.markLosslessLockedFrameIdToRecording();
+        p.unlockLosslessFrame();
+        await(() -> p.lockLosslessFrame() == null && p.isRecordStoppedAutomatically());
+        assertFalse(p.isStarted());
+        assertTrue(p.acquisitionFileExists());
+        assertThrows(HALException.class, () -> p.saveAcquisitionFile(tmp.toFile()));
+    }
+
+    @Test
+    void acquisitionStatus() {
+        p.start(VISUALIZATION_WITH_LOSSLESS);
+        assertEquals(NO_ERROR, p.checkAcquisitionStatus());
+        assertTrue(p.doOneTrigger());
+        p.setFifoMaxFrameCount(2);
+        await(() -> p.checkAcquisitionStatus() == MEMORY_FULL);
+        p.resetFifoMaxFrameCount();
+        assertEquals(NO_ERROR, p.checkAcquisitionStatus());
+        p.setFifoMaxFrameCount(2);
+        await(() -> p.getDataProvider().checkStream() == -1);
+        p.stop();
+        assertEquals(LOSSLESS_STREAM_ERROR, p.checkAcquisitionStatus());
+    }
+
+    @Test
+    void partialConfigurationWhileStarted() {
+        p.start(VISUALIZATION);
+        final IHeaderCharacteristics before = header(await(p::lockVisualizationData));
+        p.unlockVisualizationData();
+        p.configurePartial(new IPartialSettingsPRF() {
+            public int getSalvoIdx() { return 1; }
+            public double getPRF() { return 500; }
+        });
+        await(() -> {
+            final IFrame f = p.lockVisualizationData();
+            final boolean updated = f != null && header(f).getSettingsMinorId() == before.getSettingsMinorId() + 1;
+            if (f != null) {
+                p.unlockVisualizationData();
+            }
+            return updated;
+        });
+        p.configurePartial((IPartialSettingsDataStreamEnabled) () -> false);
+        assertEquals(VISUALIZATION, p.getCurrentMode());
+        assertEquals(before.getSettingsMajorId() + 1, header(await(p::lockVisualizationData)).getSettingsMajorId());
+        p.unlockVisualizationData();
+    }
+
+    @Test
+    void externalEventsAndDiskFull() {
+        hw.enableExternalAcquisitionEvents(true);
+        hw.start(VISUALIZATION);
+        assertEquals(EAcquisitionEvent.NoEvent, hw.getExternalAcquisitionEvent());
+        hw.decrementCoderValue(0, 1);
+        assertEquals(EAcquisitionEvent.PauseEvent, hw.getExternalAcquisitionEvent());
+        assertTrue(hw.isPaused());
+        hw.incrementCoderValue(0, 1);
+        assertEquals(EAcquisitionEvent.ResumeEvent, hw.getExternalAcquisitionEvent());
+        assertFalse(hw.isPaused());
+        assertEquals(NO_ERROR, hw.checkAcquisitionStatus());
+        hw.stop();
+        hw.start(RECORDING);
+        assertEquals(DISK_FULL, hw.checkAcquisitionStatus());
+        assertTrue(hw.isRecordStoppedAutomatically());
+    }
+
+    @Test
+    void exportsAndShortcuts() throws Exception {
+        p.start(VISUALIZATION_WITH_LOSSLESS);
+        final IFrame f = await(p::lockVisualizationData);
+        p.exportAllBuffers(tmp.toFile());
+        assertTrue(tmp.resolve("displayFrame#locked.bin").toFile().length() >= header(f).getFrameSize());
+        assertFalse(tmp.resolve("losslessFrame#locked.bin").toFile().exists());
+        p.unlockVisualizationData();
+        assertTrue(KeyboardShortcuts.fire("HALPP - export FramePool Stats"));
+        assertTrue(KeyboardShortcuts.fire("Export HDPD Context"));
+        for (String name : new String[] {"Pool", "Display"}) {
+            final File context = new File(System.getenv("GEK_APP_HOME") + "\\log\\runtime\\HAL\\HPDP_" + name + ".txt");
+            assertTrue(Files.readString(context.toPath()).contains("settingsId="));
+            assertTrue(context.delete());
+        }
+        KeyboardShortcuts.fire("DP - Stop Coder Time");
+        final int time = p.getCoderValue(3);
+        Thread.sleep(20);
+        assertEquals(time, p.getCoderValue(3));
+        KeyboardShortcuts.fire("DP - Start Coder Time");
+        Thread.sleep(20);
+        assertTrue(p.getCoderValue(3) > time);
+    }
+}

@@ -1,0 +1,193 @@
+package fr.m2m.hal.platform.portable.generic.fw;
+
+import fr.hcm.client.HCMSystemStandIn;
+import fr.m2m.hal.IAcquisitionInformationEx;
+import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
+import fr.m2m.hal.fw.EnumFirmwareCategory;
+import fr.m2m.hal.platform.EnumMuxUS;
+import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
+import fr.m2m.hal.platform.portable.generic.PlatformGekkoGeneric;
+import fr.m2m.hal.platform.portable.generic.fw.standard.settings.GekkoGenericFwStandardAcquisitionInformationGenerator;
+import fr.m2m.hal.platform.portable.generic.fw.standard.tools.GekkoGenericFwStandardPlatformTools;
+import fr.m2m.hal.platform.portable.mantis.PlatformMantis;
+import fr.m2m.hal.platform.portable.salamander.PlatformSalamander;
+import fr.m2m.hal.settings.data.implementations.base.FIROff;
+import fr.m2m.hal.settings.data.implementations.base.Gate;
+import fr.m2m.hal.settings.data.implementations.base.Salvo;
+import fr.m2m.hal.settings.data.implementations.base.Timeslot;
+import fr.m2m.hal.settings.data.implementations.base.TransducerEmission;
+import fr.m2m.hal.settings.data.implementations.base.TransducerReception;
+import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
+import fr.m2m.hal.settings.data.interfaces.base.EAverageMode;
+import fr.m2m.hal.settings.data.interfaces.base.ESignalType;
+import fr.m2m.hal.settings.data.interfaces.base.ETriggerType;
+import fr.m2m.hal.settings.data.interfaces.base.IGate;
+import fr.m2m.hal.settings.data.interfaces.base.ISalvoTFM;
+import fr.m2m.hal.settings.data.interfaces.base.ITrigger;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+public class AcquisitionInformationTest
+{
+    public static PlatformGekkoGeneric platform(final String name)
+    {
+        final File root = new File("platforms");
+        switch (name)
+        {
+            case "Gekko": return new PlatformGekko(root, root, EnumMuxUS.MUX_64x64, true, new HCMSystemStandIn(name));
+            case "Mantis": return new PlatformMantis(root, root, EnumMuxUS.MUX_16x64, true, new HCMSystemStandIn(name));
+            default: return new PlatformSalamander(root, root, EnumMuxUS.MUX_64x128, true, new HCMSystemStandIn(name));
+        }
+    }
+
+    /** A salvo at 100 MHz over 10 us, timeslot t firing channel t % channels and receiving on channels mapped to elements. */
+    public static Salvo salvo(final boolean pa, final int timeslots, final int... elements)
+    {
+        final Salvo s = new Salvo(timeslots);
+        s.fir = new FIROff();
+        s.prf = 0.001;
+        s.samplingDepth = 10;
+        s.signalType = ESignalType.RF;
+        final TransducerEmission e = new TransducerEmission();
+        final TransducerReception r = new TransducerReception();
+        e.isPhasedArray = r.isPhasedArray = pa;
+        e.pulseTension = 50;
+        e.pulseWidth = 0.1;
+        r.samplingFrequency = 100;
+        r.averageMode = EAverageMode.DISABLED;
+        for (int c = 0 ; c < elements.length ; c++)
+        {
+            e.activeChannels.add(c);
+            e.channelsMapping.put(c, pa ? elements[c] : c);
+            r.activeChannels.add(c);
+            r.channelsMapping.put(c, pa ? elements[c] : c);
+        }
+        s.transducerEmission = e;
+        s.transducerReception = r;
+        for (int t = 0 ; t < timeslots ; t++)
+        {
+            final Timeslot ts = new Timeslot();
+            ts.emissionActiveChannels.add(t % elements.length);
+            ts.emissionDelays.put(t % elements.length, 0.);
+            ts.receptionActiveChannels.addAll(r.activeChannels);
+            r.activeChannels.forEach(c -> ts.receptionDelays.put(c, 0.));
+            s.timeslots[t] = ts;
+        }
+        return s;
+    }
+
+    /** A gate from 1 us, 2 us long (200 samples). */
+    public static Gate gate(final Salvo salvo, final int id, final boolean signal, final boolean peak)
+    {
+        final Gate g = new Gate(salvo.getTimeslotCount());
+        g.id = g.synchroId = id;
+        java.util.Arrays.fill(g.delayTable, 1.);
+        java.util.Arrays.fill(g.depthTable, 2.);
+        g.decimationFactors.add(1);
+        g.setSignalEnabled(1, signal);
+        g.setPeakEnabled(peak);
+        g.thresholdType = IGate.EThresholdType.ABSOLUTE;
+        g.peakDetectionMode = IGate.EPeakDetectionMode.PEAK_MAX;
+        g.threshold = 50;
+        salvo.gates.add(g);
+        return g;
+    }
+
+    public static FullSettingsDataGeneric settings(final Object... salvoes)
+    {
+        final FullSettingsDataGeneric settings = new FullSettingsDataGeneric();
+        for (Object s : salvoes)
+        {
+            settings.salvoes.add((fr.m2m.hal.settings.data.interfaces.base.ISalvoBase)s);
+        }
+        settings.trigger = (ITrigger)Proxy.newProxyInstance(ITrigger.class.getClassLoader(), new Class<?>[] {ITrigger.class},
+                (p, m, a) -> m.getName().equals("getType") ? ETriggerType.TIMER : m.getReturnType() == boolean.class ? (Object)false
+                        : m.getReturnType() == int.class ? (Object)0 : (Object)100.);
+        return settings;
+    }
+
+    /** The salvo as an ISalvoTFM with that emission decimation. */
+    public static ISalvoTFM tfm(final Salvo salvo, final int decimation)
+    {
+        return (ISalvoTFM)Proxy.newProxyInstance(ISalvoTFM.class.getClassLoader(), new Class<?>[] {ISalvoTFM.class},
+                (p, m, a) -> m.getName().equals("getEmissionDecimation") ? decimation : m.invoke(salvo, a));
+    }
+
+    /** PA salvo (2 timeslots, gate 0 signal + peak) and conventional salvo (gate 1 peak). */
+    private static FullSettingsDataGeneric standardSettings()
+    {
+        final Salvo pa = salvo(true, 2, 0, 1);
+        gate(pa, 0, true, true);
+        final Salvo conv = salvo(false, 1, 0);
+        gate(conv, 1, false, true);
+        return settings(pa, conv);
+    }
+
+    private static void assertStandardLayout(final IAcquisitionInformationEx info)
+    {
+        assertEquals(3, info.getBlockCount());
+        assertArrayEquals(new int[] {0, 0, 0, 2, 200, 64}, info.getBlockDescriptor(0));
+        assertArrayEquals(new int[] {0, 0, 2, 2, 200, 64 + 800}, info.getBlockDescriptor(1));
+        assertArrayEquals(new int[] {1, 1, 1, 1, 200, 64 + 816}, info.getBlockDescriptor(2));
+        assertEquals(888, info.getFrameFwSize());
+        assertEquals(888, info.getFrameSwSize());
+        assertEquals(100., info.getSalvoAcquisitonInformation(1).getDigitFrequency());
+        assertEquals(1, info.getSalvoAcquisitonInformation(1).getGate(1).getId());
+    }
+
+    @Test
+    void standardAcquisitionInformationOfEachPlatform()
+    {
+        for (String name : new String[] {"Gekko", "Mantis", "Salamander"})
+        {
+            assertStandardLayout((IAcquisitionInformationEx)platform(name).getAcquisitionInformation(EnumFirmwareCategory.STANDARD, standardSettings()));
+        }
+    }
+
+    @Test
+    void configuredFirmwareHeaderFollowsAcquisitionInformation() throws Exception
+    {
+        final PlatformGekkoGeneric platform = platform("Gekko");
+        platform.selectFirmware(EnumFirmwareCategory.STANDARD);
+        platform.openFirmware();
+        try
+        {
+            final FullSettingsDataGeneric settings = standardSettings();
+            platform.configure(settings);
+            assertStandardLayout(platform.getAcquisitionInformation());
+            assertStandardLayout((IAcquisitionInformationEx)platform.getAcquisitionInformation(settings));
+            final File exported = File.createTempFile("settings", ".bin");
+            platform.exportSettings(exported);
+            final ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(exported.toPath())).order(ByteOrder.nativeOrder());
+            assertEquals(888, header.getInt(0));
+            assertEquals(3, header.getShort(14));
+            assertEquals(1, header.getShort(16 + 32 + 4));
+            assertEquals(880, header.getInt(16 + 32 + 12));
+        }
+        finally
+        {
+            platform.closeFirmware();
+        }
+    }
+
+    @Test
+    void shotBlockSizeCountsDataBlocksAndTfmSalvoIsRefused()
+    {
+        final GekkoGenericFwStandardAcquisitionInformationGenerator generator = new GekkoGenericFwStandardAcquisitionInformationGenerator(null, null,
+                new GekkoGenericFwStandardPlatformTools(false, 64, 64, 64));
+        assertEquals(3, generator.getShotBlockSize(standardSettings()));
+        final Salvo silent = salvo(true, 1, 0);
+        gate(silent, 0, false, false);
+        assertEquals(0, generator.getShotBlockSize(settings(silent)));
+        assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> generator.getAcquisitionInformation(settings(tfm(silent, 1))));
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the device's hardware control service: its state lives in memory.
+package fr.hcm.client;
+
+import fr.hcm.client.services.powerManagement.EnumPowerSaveMode;
+
+public class HCMSystemStandIn implements IHCMSystem {
+
+    private final String systemName;
+    private EnumPowerSaveMode powerSaveMode;
+    private boolean connected = true;
+    private boolean toggleAppRunning = true;
+
+    public HCMSystemStandIn(final String systemName) {
+        this.systemName = systemName;
+    }
+
+    @Override
+    public String getSystemName() {
+        return systemName;
+    }
+
+    /** Applies the mode; refused (false) once the service is terminated. */
+    @Override
+    public synchronized boolean setPowerSaveMode(final EnumPowerSaveMode powerSaveMode) {
+        if (!connected) {
+            return false;
+        }
+        this.powerSaveMode = powerSaveMode;
+        return true;
+    }
+
+    public synchronized EnumPowerSaveMode getPowerSaveMode() {
+        return powerSaveMode;
+    }
+
+    /** Connected with every service running, the toggle application included. */
+    @Override
+    public synchronized boolean isFullyInitialized() {
+        return connected && toggleAppRunning;
+    }
+
+    @Override
+    public synchronized void terminateToggleApp() {
+        toggleAppRunning = false;
+    }
+
+    @Override
+    public synchronized void terminate() {
+        toggleAppRunning = false;
+        connected = false;
+    }
+}
