@@ -2,6 +2,7 @@ package fr.m2m.hal.platform.portable.generic.fw;
 
 import fr.hcm.client.HCMSystemStandIn;
 import fr.m2m.hal.exceptions.HALException;
+import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
 import fr.m2m.hal.exceptions.HALUnsupportedOperationException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
@@ -179,7 +180,7 @@ class SettingsGeneratorTest
         {
             p.configure(settings());
             final SettingsBuffer b = buffer(p);
-            assertEquals(1, b.get("settings_major_id", 0));
+            assertEquals(0, b.get("settings_major_id", 0));
             assertEquals(3, b.get("sq_time_slot_number", 0));
             assertEquals(2, b.get("rafales_actives_qty", 0));
             assertEquals(1, b.get("indice_time_slot_max_rafale_1", 0));
@@ -211,6 +212,13 @@ class SettingsGeneratorTest
             {
                 assertEquals(1, ts(b, "mux_rx_1", 0));
                 assertEquals(1, b.get("pg_rx_override", 0));
+                assertEquals(0, b.get("conv_er_switch", 0));
+                // conventional reception on another channel: received through the emission channel
+                final FullSettingsDataGeneric split = settings();
+                ((TransducerReception)split.salvoes.get(1).getTransducerReception()).channelsMapping.put(0, 0);
+                p.configure(split);
+                assertEquals(1, b.get("conv_er_switch", 0));
+                assertEquals(2, ts(b, "sum_mux_pc", 2));
             }
             if (name.equals("Salamander"))
             {
@@ -248,7 +256,7 @@ class SettingsGeneratorTest
             assertEquals(200, ts(b, "daca_offset", 1));
             assertEquals(30, ts(b, "dg_gain_value", 1));
             assertEquals(20, ((Salvo)((FullSettingsDataGeneric)p.getCurrentSettings()).getSalvoes().get(0)).analogicGainOnElementaryChannel);
-            assertEquals(1, b.get("settings_major_id", 0));
+            assertEquals(0, b.get("settings_major_id", 0));
             assertEquals(1, b.get("settings_minor_id", 0));
             final List<IPartialSettingsGeneratorData> list = Arrays.asList(new IPartialSettingsPRF()
             {
@@ -263,7 +271,7 @@ class SettingsGeneratorTest
             assertEquals(200000, ts(b, "sq_prf_value", 2));
             assertEquals(400000, ts(b, "sq_prf_value", 0));
             assertEquals(200, ts(b, "hg_gate_start_depth_0", 2));
-            assertEquals(2, b.get("settings_major_id", 0));
+            assertEquals(1, b.get("settings_major_id", 0));
             assertEquals(0, b.get("settings_minor_id", 0));
             assertThrows(HALUnsupportedOperationException.class, () -> p.configurePartial((IPartialSettingsDataStreamEnabled)() -> true));
             assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> p.configurePartial(new IPartialSettingsGeneratorData() {}));
@@ -286,7 +294,7 @@ class SettingsGeneratorTest
             final ByteBuffer read = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.nativeOrder());
             assertEquals(buffer(p).getBuff().capacity(), read.capacity());
             assertEquals(buffer(p).getBuff(), read);
-            assertEquals(1, read.getShort(8));
+            assertEquals(3, read.getShort(16 + 16 * 32));
             assertEquals(4, read.getShort(14));
         }
         finally
@@ -322,7 +330,10 @@ class SettingsGeneratorTest
             p.updateSettingsMapping();
             assertEquals(32767, p.getSettingMaxValue("fir_mult_coeff"));
             assertEquals(125, ts(buffer(p), "daca_offset", 0));
-            assertEquals(2, buffer(p).get("settings_major_id", 0));
+            assertEquals(1, buffer(p).get("settings_major_id", 0));
+            buffer(p).set("daca_offset", 0, 5000);
+            assertEquals(1023, ts(buffer(p), "daca_offset", 0));
+            assertThrows(HALInvalidValueException.class, () -> buffer(p).set("daca_offset", 256, 0));
         }
         finally
         {

@@ -99,37 +99,19 @@ public class GekkoGenericFwStandardSettingsBufferWriter extends SettingsBuffer i
     @Override public void set_staticParam_cg_gain_channel_ch(final int hwChannel, final double gainDb) { st("cg_gain_channel_ch_" + hwChannel, tenths(gainDb)); }
     @Override public void set_staticParam_cg_gain_channel_conv(final int convChannel, final double gainDb) { st("cg_gain_channel_conv_" + convChannel, tenths(gainDb)); }
     @Override public void set_staticParam_pa_gain_value(final int index, final short value) { st("pa_gain_value_" + index, value); }
-    @Override public int count_staticParam_pa_gain_values() { return count("pa_gain_value_"); }
+    @Override public int count_staticParam_pa_gain_values() { return count("pa_gain_value_", 0); }
     @Override public void set_staticParam_conv_gain_value(final int groupIdx, final int index, final short value) { st("conv_gain_value_" + groupIdx + "_" + index, value); }
-    @Override public int count_staticParam_conv_gain_values(final int groupIdx) { return count("conv_gain_value_" + groupIdx + "_"); }
+    @Override public int count_staticParam_conv_gain_values(final int groupIdx) { return count("conv_gain_value_" + groupIdx + "_", 0); }
 
     /** Writes hv_pulse_voltage_pa{groupIdx + 1}. */
     @Override public void set_staticParam_hv_pulse_voltage_pa(final int groupIdx, final double voltage) { st("hv_pulse_voltage_pa" + (groupIdx + 1), Math.round(voltage)); }
 
-    @Override
-    public int count_staticParam_hv_pulse_voltage_pa()
-    {
-        int n = 0;
-        while (getMapping("hv_pulse_voltage_pa" + (n + 1)) != null)
-        {
-            n++;
-        }
-        return n;
-    }
+    @Override public int count_staticParam_hv_pulse_voltage_pa() { return count("hv_pulse_voltage_pa", 1); }
 
     /** Writes hv_pulse_voltage_conv when the firmware has one conventional HT, else hv_pulse_voltage_conv{tableIdx + 1}. */
     @Override public void set_staticParam_hv_pulse_voltage_conv(final int tableIdx, final double voltage) { st(getMapping("hv_pulse_voltage_conv") != null ? "hv_pulse_voltage_conv" : "hv_pulse_voltage_conv" + (tableIdx + 1), Math.round(voltage)); }
 
-    @Override
-    public int count_staticParam_hv_pulse_voltage_conv()
-    {
-        int n = 0;
-        while (getMapping("hv_pulse_voltage_conv" + (n + 1)) != null)
-        {
-            n++;
-        }
-        return Math.max(n, getMapping("hv_pulse_voltage_conv") != null ? 1 : 0);
-    }
+    @Override public int count_staticParam_hv_pulse_voltage_conv() { return Math.max(count("hv_pulse_voltage_conv", 1), getMapping("hv_pulse_voltage_conv") != null ? 1 : 0); }
 
     // Timeslot settings
 
@@ -145,7 +127,8 @@ public class GekkoGenericFwStandardSettingsBufferWriter extends SettingsBuffer i
             set("fir_coeff_" + i, coeffSetId, coeffs[i]);
         }
     }
-    public void clear_fir_coeffs(final int coeffSetId) { set_fir_coeffs(new int[count("fir_coeff_")], coeffSetId); }
+
+    public void clear_fir_coeffs(final int coeffSetId) { set_fir_coeffs(new int[count("fir_coeff_", 0)], coeffSetId); }
     public void set_dynamicParam_sq_digit_depth(final int timeslot, final int sampleCount) { set("sq_digit_depth", timeslot, sampleCount); }
 
     /** Writes the PRF period. */
@@ -180,17 +163,18 @@ public class GekkoGenericFwStandardSettingsBufferWriter extends SettingsBuffer i
      */
     public void set_dac_curve(final int curveId, final double[] tickCounts, final double[] gainSlopes)
     {
-        if (tickCounts.length > count("dac_tick_"))
+        if (tickCounts.length > count("dac_tick_", 0))
         {
             throw new HALInvalidValueException("TCG segment count", tickCounts.length);
         }
         set("dac_segment_count", curveId, tickCounts.length);
-        for (int i = 0 ; i < count("dac_tick_") ; i++)
+        for (int i = 0 ; i < count("dac_tick_", 0) ; i++)
         {
             set("dac_tick_" + i, curveId, i < tickCounts.length ? Math.round(tickCounts[i]) : 0);
             set("dac_slope_" + i, curveId, i < tickCounts.length ? Math.round(gainSlopes[i] * 10 * 65536) : 0);
         }
     }
+
     public void set_dynamicParam_avm(final int timeslot, final boolean enable) { set("avm", timeslot, bit(enable)); }
     public void set_dynamicParam_avm_iter_nbr(final int timeslot, final int count) { set("avm_iter_nbr", timeslot, count); }
     public void set_dynamicParam_w_id(final int timeslot, final int wId, final int gateId) { set("w_id_" + wId, timeslot, gateId); }

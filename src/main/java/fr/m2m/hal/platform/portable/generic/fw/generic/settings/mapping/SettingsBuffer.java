@@ -83,11 +83,11 @@ public class SettingsBuffer
         return group == null ? null : group.get(field);
     }
 
-    /** @return how many fields prefix0, prefix1... exist */
-    public int count(final String prefix)
+    /** @return how many fields prefix{first}, prefix{first + 1}... exist */
+    public int count(final String prefix, final int first)
     {
         int n = 0;
-        while (fieldGroups.containsKey(prefix + n))
+        while (fieldGroups.containsKey(prefix + (first + n)))
         {
             n++;
         }
