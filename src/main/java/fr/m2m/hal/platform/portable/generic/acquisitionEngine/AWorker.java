@@ -19,9 +19,15 @@ abstract class AWorker {
     public synchronized void start() {
         if (thread == null) {
             thread = new Thread(() -> {
-                while (thread == Thread.currentThread()) {
-                    if (!work()) {
-                        rest();
+                try {
+                    while (thread == Thread.currentThread()) {
+                        if (!work()) {
+                            rest();
+                        }
+                    }
+                } finally { // a worker ended by an error is no longer started
+                    if (thread == Thread.currentThread()) {
+                        thread = null;
                     }
                 }
             }, name);

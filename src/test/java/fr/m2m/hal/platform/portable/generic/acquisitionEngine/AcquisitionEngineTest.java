@@ -263,6 +263,7 @@ class AcquisitionEngineTest {
     void recordingModes() {
         p.start(RECORDING_PAUSED);
         assertTrue(p.isPaused());
+        assertTrue(p.doOneTrigger()); // the paused device still answers a software trigger
         await(p::lockVisualizationData);
         p.unlockVisualizationData();
         assertNull(p.lockLosslessFrame());

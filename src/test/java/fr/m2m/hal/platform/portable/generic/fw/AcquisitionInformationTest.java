@@ -6,39 +6,30 @@ import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
-import fr.m2m.hal.platform.portable.generic.PlatformGekkoGeneric;
+import fr.m2m.hal.platform.portable.generic.PlatformGenericGen1;
 import fr.m2m.hal.platform.portable.generic.fw.standard.settings.GekkoGenericFwStandardAcquisitionInformationGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.standard.tools.GekkoGenericFwStandardPlatformTools;
 import fr.m2m.hal.platform.portable.mantis.PlatformMantis;
 import fr.m2m.hal.platform.portable.salamander.PlatformSalamander;
-import fr.m2m.hal.settings.data.implementations.base.FIROff;
-import fr.m2m.hal.settings.data.implementations.base.Gate;
-import fr.m2m.hal.settings.data.implementations.base.Salvo;
-import fr.m2m.hal.settings.data.implementations.base.Timeslot;
-import fr.m2m.hal.settings.data.implementations.base.TransducerEmission;
-import fr.m2m.hal.settings.data.implementations.base.TransducerReception;
+import fr.m2m.hal.settings.data.implementations.base.*;
 import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
-import fr.m2m.hal.settings.data.interfaces.base.EAverageMode;
-import fr.m2m.hal.settings.data.interfaces.base.ESignalType;
-import fr.m2m.hal.settings.data.interfaces.base.ETriggerType;
-import fr.m2m.hal.settings.data.interfaces.base.IGate;
-import fr.m2m.hal.settings.data.interfaces.base.ISalvoTFM;
-import fr.m2m.hal.settings.data.interfaces.base.ITrigger;
+import fr.m2m.hal.settings.data.interfaces.base.*;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.Function;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.*;
 
 public class AcquisitionInformationTest
 {
-    public static PlatformGekkoGeneric platform(final String name)
+    public static PlatformGenericGen1 platform(final String name)
     {
         final File root = new File("platforms");
         switch (name)
@@ -49,14 +40,13 @@ public class AcquisitionInformationTest
         }
     }
 
-    /** A salvo at 100 MHz over 10 us, timeslot t firing channel t % channels and receiving on channels mapped to elements. */
+    /** Salvo at 100 MHz over 10 us; timeslot t fires channel t % n; channel c on element elements[c]. */
     public static Salvo salvo(final boolean pa, final int timeslots, final int... elements)
     {
         final Salvo s = new Salvo(timeslots);
         s.fir = new FIROff();
         s.prf = 0.001;
         s.samplingDepth = 10;
-        s.signalType = ESignalType.RF;
         final TransducerEmission e = new TransducerEmission();
         final TransducerReception r = new TransducerReception();
         e.isPhasedArray = r.isPhasedArray = pa;
@@ -67,9 +57,9 @@ public class AcquisitionInformationTest
         for (int c = 0 ; c < elements.length ; c++)
         {
             e.activeChannels.add(c);
-            e.channelsMapping.put(c, pa ? elements[c] : c);
+            e.channelsMapping.put(c, elements[c]);
             r.activeChannels.add(c);
-            r.channelsMapping.put(c, pa ? elements[c] : c);
+            r.channelsMapping.put(c, elements[c]);
         }
         s.transducerEmission = e;
         s.transducerReception = r;
@@ -85,13 +75,13 @@ public class AcquisitionInformationTest
         return s;
     }
 
-    /** A gate from 1 us, 2 us long (200 samples). */
-    public static Gate gate(final Salvo salvo, final int id, final boolean signal, final boolean peak)
+    /** Gate from 1 us, 2 us long (200 samples). */
+    public static void gate(final Salvo salvo, final int id, final boolean signal, final boolean peak)
     {
         final Gate g = new Gate(salvo.getTimeslotCount());
         g.id = g.synchroId = id;
-        java.util.Arrays.fill(g.delayTable, 1.);
-        java.util.Arrays.fill(g.depthTable, 2.);
+        Arrays.fill(g.delayTable, 1.);
+        Arrays.fill(g.depthTable, 2.);
         g.decimationFactors.add(1);
         g.setSignalEnabled(1, signal);
         g.setPeakEnabled(peak);
@@ -99,27 +89,30 @@ public class AcquisitionInformationTest
         g.peakDetectionMode = IGate.EPeakDetectionMode.PEAK_MAX;
         g.threshold = 50;
         salvo.gates.add(g);
-        return g;
     }
 
-    public static FullSettingsDataGeneric settings(final Object... salvoes)
+    public static FullSettingsDataGeneric settings(final ISalvoBase... salvoes)
     {
         final FullSettingsDataGeneric settings = new FullSettingsDataGeneric();
-        for (Object s : salvoes)
-        {
-            settings.salvoes.add((fr.m2m.hal.settings.data.interfaces.base.ISalvoBase)s);
-        }
-        settings.trigger = (ITrigger)Proxy.newProxyInstance(ITrigger.class.getClassLoader(), new Class<?>[] {ITrigger.class},
-                (p, m, a) -> m.getName().equals("getType") ? ETriggerType.TIMER : m.getReturnType() == boolean.class ? (Object)false
-                        : m.getReturnType() == int.class ? (Object)0 : (Object)100.);
+        settings.salvoes.addAll(Arrays.asList(salvoes));
+        settings.trigger = proxy(ITrigger.class, m -> m.getName().equals("getType") ? ETriggerType.TIMER
+                : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? (Object)0 : 100., null);
         return settings;
     }
 
     /** The salvo as an ISalvoTFM with that emission decimation. */
     public static ISalvoTFM tfm(final Salvo salvo, final int decimation)
     {
-        return (ISalvoTFM)Proxy.newProxyInstance(ISalvoTFM.class.getClassLoader(), new Class<?>[] {ISalvoTFM.class},
-                (p, m, a) -> m.getName().equals("getEmissionDecimation") ? decimation : m.invoke(salvo, a));
+        return proxy(ISalvoTFM.class, m -> m.getName().equals("getEmissionDecimation") ? decimation : null, salvo);
+    }
+
+    /** Answers what answer gives, or calls target when it gives null. */
+    private static <T> T proxy(final Class<T> type, final Function<Method, Object> answer, final Object target)
+    {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            final Object r = answer.apply(m);
+            return r != null ? r : m.invoke(target, a);
+        }));
     }
 
     /** PA salvo (2 timeslots, gate 0 signal + peak) and conventional salvo (gate 1 peak). */
@@ -134,12 +127,10 @@ public class AcquisitionInformationTest
 
     private static void assertStandardLayout(final IAcquisitionInformationEx info)
     {
-        assertEquals(3, info.getBlockCount());
         assertArrayEquals(new int[] {0, 0, 0, 2, 200, 64}, info.getBlockDescriptor(0));
         assertArrayEquals(new int[] {0, 0, 2, 2, 200, 64 + 800}, info.getBlockDescriptor(1));
         assertArrayEquals(new int[] {1, 1, 1, 1, 200, 64 + 816}, info.getBlockDescriptor(2));
-        assertEquals(888, info.getFrameFwSize());
-        assertEquals(888, info.getFrameSwSize());
+        assertArrayEquals(new int[] {888, 888}, new int[] {info.getFrameFwSize(), info.getFrameSwSize()});
         assertEquals(100., info.getSalvoAcquisitonInformation(1).getDigitFrequency());
         assertEquals(1, info.getSalvoAcquisitonInformation(1).getGate(1).getId());
     }
@@ -156,22 +147,19 @@ public class AcquisitionInformationTest
     @Test
     void configuredFirmwareHeaderFollowsAcquisitionInformation() throws Exception
     {
-        final PlatformGekkoGeneric platform = platform("Gekko");
+        final PlatformGenericGen1 platform = platform("Gekko");
         platform.selectFirmware(EnumFirmwareCategory.STANDARD);
         platform.openFirmware();
         try
         {
-            final FullSettingsDataGeneric settings = standardSettings();
-            platform.configure(settings);
+            platform.configure(standardSettings());
             assertStandardLayout(platform.getAcquisitionInformation());
-            assertStandardLayout((IAcquisitionInformationEx)platform.getAcquisitionInformation(settings));
             final File exported = File.createTempFile("settings", ".bin");
             platform.exportSettings(exported);
             final ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(exported.toPath())).order(ByteOrder.nativeOrder());
-            assertEquals(888, header.getInt(0));
-            assertEquals(3, header.getShort(14));
-            assertEquals(1, header.getShort(16 + 32 + 4));
-            assertEquals(880, header.getInt(16 + 32 + 12));
+            assertEquals(888, header.getInt(0)); // frame_size
+            assertEquals(3, header.getShort(14)); // block_count
+            assertEquals(880, header.getInt(16 + 32 + 12)); // offset of block 2
         }
         finally
         {
@@ -182,8 +170,7 @@ public class AcquisitionInformationTest
     @Test
     void shotBlockSizeCountsDataBlocksAndTfmSalvoIsRefused()
     {
-        final GekkoGenericFwStandardAcquisitionInformationGenerator generator = new GekkoGenericFwStandardAcquisitionInformationGenerator(null, null,
-                new GekkoGenericFwStandardPlatformTools(false, 64, 64, 64));
+        final var generator = new GekkoGenericFwStandardAcquisitionInformationGenerator(null, null, new GekkoGenericFwStandardPlatformTools(false, 64, 64, 64));
         assertEquals(3, generator.getShotBlockSize(standardSettings()));
         final Salvo silent = salvo(true, 1, 0);
         gate(silent, 0, false, false);

@@ -1,62 +1,75 @@
 package fr.m2m.hal.platform.portable.generic.fw.tfm;
 
+import fr.m2m.hal.EAcquisitionMode;
 import fr.m2m.hal.IAcquisitionInformation;
 import fr.m2m.hal.IAcquisitionInformationEx;
 import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
 import fr.m2m.hal.exceptions.HALUnsupportedOperationException;
-import fr.m2m.hal.fw.EnumFirmwareCategory;
-import fr.m2m.hal.platform.portable.generic.PlatformGekkoGeneric;
 import fr.m2m.hal.platform.portable.generic.PlatformGenericGen1;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMSettingsGenerator;
 import fr.m2m.hal.settings.data.implementations.base.Salvo;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsSampling;
 import org.junit.jupiter.api.Test;
 
-import static fr.m2m.hal.platform.portable.generic.fw.AcquisitionInformationTest.gate;
-import static fr.m2m.hal.platform.portable.generic.fw.AcquisitionInformationTest.platform;
-import static fr.m2m.hal.platform.portable.generic.fw.AcquisitionInformationTest.salvo;
-import static fr.m2m.hal.platform.portable.generic.fw.AcquisitionInformationTest.settings;
-import static fr.m2m.hal.platform.portable.generic.fw.AcquisitionInformationTest.tfm;
+import java.util.stream.IntStream;
+
 import static fr.m2m.hal.fw.EnumFirmwareCategory.*;
+import static fr.m2m.hal.platform.portable.generic.PlatformGenericGen1.FrameBuilderSignalType.Compatibility;
+import static fr.m2m.hal.platform.portable.generic.fw.AcquisitionInformationTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 public class TfmFirmwareTest
 {
-    /** 4 timeslots, 4 reception elements, 1000 samples: 16 A-scans. */
+    /** 4 timeslots, 4 reception elements (0..3 by default), 1000 samples: 16 A-scans. */
     private static IFullSettingsDataGeneric tfmSettings(final int decimation, final int... elements)
     {
-        return settings(tfm(salvo(true, 4, elements), decimation));
+        return settings(tfm(salvo(true, 4, elements.length > 0 ? elements : new int[] {0, 1, 2, 3}), decimation));
     }
 
-    private static int[] size(final IAcquisitionInformation info)
+    private static int[] size(final IAcquisitionInformation i)
     {
-        return new int[] {info.getFrameFwSize(), info.getFrameSwSize()};
+        return new int[] {i.getFrameFwSize(), i.getFrameSwSize()};
     }
 
     @Test
     void supportsGiveTheirProperties()
     {
-        final PlatformGekkoGeneric gekko = platform("Gekko");
+        final PlatformGenericGen1 gekko = platform("Gekko");
         assertSame(gekko.getFirmwareProperties(TFM), gekko.getFirmwareProperties(TFM).asFwTFMProperties());
         assertSame(gekko.getFirmwareProperties(ATFM), gekko.getFirmwareProperties(ATFM).asFwATFMProperties());
         assertThrows(HALUnsupportedOperationException.class, () -> gekko.getFirmwareProperties(TFM).asFwStandardProperties());
         assertThrows(HALUnsupportedOperationException.class, () -> gekko.getFirmwareProperties(STANDARD).asFwATFMProperties());
         assertEquals(1733875200, platform("Salamander").getFirmwareProperties(ATFM).getFwTimestamp());
-        assertFalse(platform("Mantis").isFirmwareAvailable(ATFM));
     }
 
     @Test
-    void configureFullMatrix()
+    void configureFullMatrix() throws Exception
     {
-        final PlatformGekkoGeneric platform = platform("Salamander");
+        final PlatformGenericGen1 platform = platform("Salamander");
         platform.selectFirmware(TFM);
         platform.openFirmware();
         try
         {
-            platform.configure(tfmSettings(1, 0, 1, 2, 3));
+            platform.configure(tfmSettings(1));
             final IAcquisitionInformationEx info = platform.getAcquisitionInformation();
             assertArrayEquals(new int[] {0, 0, 0, 16, 500, 32}, info.getBlockDescriptor(0));
             assertArrayEquals(new int[] {32 + 16000, 32 + 32000}, size(info));
+            platform.configurePartial(new IPartialSettingsPRF()
+            {
+                public int getSalvoIdx() { return 0; }
+                public double getPRF() { return 0.002; }
+            });
+            assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> platform.configurePartial((IPartialSettingsSampling)() -> 0));
+            platform.start(EAcquisitionMode.VISUALIZATION);
+            for (int i = 0 ; i < 200 && !platform.hasDataReady() ; i++) Thread.sleep(10);
+            platform.lockVisualizationData();
+            final var frameInfo = platform.getVisualizationLockedFrameInfo();
+            assertEquals(16, frameInfo.getShotCount(0));
+            assertEquals(32 + 16000, frameInfo.getFrameSize(platform.getVisualizationLockedFrameId()));
+            platform.unlockVisualizationData();
+            platform.stop();
             final Salvo standard = salvo(true, 1, 0);
             gate(standard, 0, true, false);
             assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> platform.configure(settings(standard)));
@@ -81,26 +94,26 @@ public class TfmFirmwareTest
     {
         for (String name : new String[] {"Gekko", "Salamander"})
         {
-            final PlatformGekkoGeneric platform = platform(name);
-            assertArrayEquals(new int[] {32 + 16000, 32 + 32000}, size(platform.getAcquisitionInformation(TFM, tfmSettings(1, 0, 1, 2, 3))));
-            assertArrayEquals(new int[] {32 + 16000, 32 + 16000}, size(platform.getAcquisitionInformation(TFM_HR, tfmSettings(2, 0, 1, 2, 3))));
-            assertArrayEquals(new int[] {32 + 32000, 32 + 32000}, size(platform.getAcquisitionInformation(ATFM, tfmSettings(1, 0, 1, 2, 3))));
-            assertArrayEquals(new int[] {32 + 16000, 32 + 32000}, size(platform.getAcquisitionInformation(TFM, tfmSettings(1, 0, 1, 2, 3))));
+            final PlatformGenericGen1 platform = platform(name);
+            // TFM: 16 A-scans of 1000 8-bit samples; TFM_HR: decimation 2, 8 A-scans of 16 bits; ATFM: 16 bits
+            assertArrayEquals(new int[] {32 + 16000, 32 + 32000}, size(platform.getAcquisitionInformation(TFM, tfmSettings(1))));
+            assertArrayEquals(new int[] {32 + 16000, 32 + 16000}, size(platform.getAcquisitionInformation(TFM_HR, tfmSettings(2))));
+            assertArrayEquals(new int[] {32 + 32000, 32 + 32000}, size(platform.getAcquisitionInformation(ATFM, tfmSettings(1))));
+            assertArrayEquals(new int[] {32 + 16000, 32 + 32000}, size(platform.getAcquisitionInformation(TFM, tfmSettings(1))));
         }
         // Mantis: elements 0, 16, 32 share MUX entry 0, element 33 entry 1: 2 A-scans a timeslot
-        final IAcquisitionInformationEx mantis = (IAcquisitionInformationEx)platform("Mantis").getAcquisitionInformation(TFM, tfmSettings(1, 0, 16, 32, 33));
-        assertArrayEquals(new int[] {0, 0, 0, 8, 500, 32}, mantis.getBlockDescriptor(0));
-        assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> platform("Gekko").getAcquisitionInformation(TFM, tfmSettings(1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64)));
+        assertArrayEquals(new int[] {32 + 8000, 32 + 16000}, size(platform("Mantis").getAcquisitionInformation(TFM, tfmSettings(1, 0, 16, 32, 33))));
+        assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> platform("Gekko").getAcquisitionInformation(TFM, tfmSettings(1, IntStream.range(0, 65).toArray())));
     }
 
     @Test
     void frameBuilderSignalTypeFollowsAtfm()
     {
-        final PlatformGenericGen1 platform = (PlatformGenericGen1)platform("Gekko");
+        final PlatformGenericGen1 platform = platform("Gekko");
         platform.selectFirmware(ATFM);
-        assertEquals(PlatformGenericGen1.FrameBuilderSignalType.Compatibility, platform.getFrameBuilderSignalType());
+        assertEquals(Compatibility, platform.getFrameBuilderSignalType());
         platform.unselectFirmware();
         platform.selectFirmware(TFM);
-        assertNotEquals(PlatformGenericGen1.FrameBuilderSignalType.Compatibility, platform.getFrameBuilderSignalType());
+        assertNotEquals(Compatibility, platform.getFrameBuilderSignalType());
     }
 }

@@ -17,7 +17,7 @@ import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfac
 /**
  * Settings buffer of the standard firmware. {@code set_staticParam_X} writes field X of the `static` group,
  * {@code set_dynamicParam_X(timeslot, ...)} field X of that iteration of the `timeslot` group (X_index for
- * per channel/gate fields). Units in the buffer: times in ticks of {@value #TICK_MHZ} MHz (pulser, delay laws,
+ * per channel/gate fields). Units in the buffer: times in ticks of 400 MHz (pulser, delay laws,
  * PRF period) or in samples (digitization, gates), gains in tenths of dB, sampling frequencies in kHz,
  * voltages in V; input times are in us and frequencies in MHz.
  */
@@ -31,7 +31,7 @@ public class GekkoGenericFwStandardSettingsBufferWriter extends SettingsBuffer i
         PA, CV1, CV2, CV3, CV4
     }
 
-    public static final double TICK_MHZ = 400.;
+    private static final double TICK_MHZ = 400.;
 
     private final IPlatformProperties platformProperties;
 
