@@ -5,6 +5,7 @@ import fr.m2m.hal.access.CaptureFrameExtractorFactory;
 import fr.m2m.hal.access.IFrameAccess;
 import fr.m2m.hal.access.IFrameExtractor;
 import fr.m2m.hal.access.IFrameInfo;
+import fr.m2m.hal.access.frame.IHeaderCharacteristics;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
 import fr.m2m.hal.exceptions.HALInvalidValueException;
 import org.junit.jupiter.api.Test;
@@ -112,7 +113,10 @@ class PlatformGekkoGenericFrameServicesTest {
     void characterizerReadsAtPositionWithoutMovingIt() {
         final ByteBuffer b = ByteBuffer.allocate(2 * SIZE).order(ByteOrder.nativeOrder()).put(frame(1)).put(frame(9));
         b.position(SIZE);
-        assertEquals(9, FrameCharacterizer.characterizeHeader(b, 1).getFrameId());
+        final IHeaderCharacteristics h = FrameCharacterizer.characterizeHeader(b, 1);
+        assertEquals(9, h.getFrameId());
+        assertEquals(7, h.getSettingsMajorId());
+        assertEquals(2, h.getSettingsMinorId());
         assertEquals(100, FrameCharacterizer.characterizeFrame(b, 1).getBlockOffset(2));
         assertEquals(SIZE, b.position());
     }

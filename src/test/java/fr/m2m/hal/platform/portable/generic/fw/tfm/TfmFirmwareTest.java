@@ -61,6 +61,7 @@ public class TfmFirmwareTest
                 public int getSalvoIdx() { return 0; }
                 public double getPRF() { return 0.002; }
             });
+            assertEquals(0.002, ((IFullSettingsDataGeneric)platform.getCurrentSettings()).getSalvoes().get(0).getPRF());
             assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> platform.configurePartial((IPartialSettingsSampling)() -> 0));
             platform.start(EAcquisitionMode.VISUALIZATION);
             for (int i = 0 ; i < 200 && !platform.hasDataReady() ; i++) Thread.sleep(10);

@@ -226,13 +226,44 @@ public abstract class GekkoGenericFwTFMSettingsGenerator
         datas.forEach(this::configurePartialInternal);
     }
 
-    private int getFirstTimeslot(final IFullSettingsDataGeneric settings, final int salvoIdx)
+    /** @return a copy of settings whose TFM salvo takes the PRF, gains or emission of data */
+    private static IFullSettingsDataGeneric merge(final IFullSettingsDataGeneric settings, final IPartialSettingsGeneratorData data)
     {
-        return settings.getSalvoes().subList(0, salvoIdx).stream().mapToInt(ISalvoBase::getTimeslotCount).sum();
+        final int salvoIdx = data instanceof IPartialSettingsGain ? ((IPartialSettingsGain)data).getSalvoIdx()
+                : data instanceof IPartialSettingsTransducerEmission ? ((IPartialSettingsTransducerEmission)data).getSalvoIdx()
+                : data instanceof IPartialSettingsPRF ? ((IPartialSettingsPRF)data).getSalvoIdx() : -1;
+        if (salvoIdx < 0)
+        {
+            return settings;
+        }
+        final FullSettingsDataGeneric result = new FullSettingsDataGeneric(settings);
+        final IPartialSettingsGain gain = data instanceof IPartialSettingsGain ? (IPartialSettingsGain)data : null;
+        result.salvoes.set(salvoIdx, new SalvoTFMDelegate(GekkoGenericFwTFMAcquisitionInformationGenerator.checkSalvo(settings.getSalvoes().get(salvoIdx)))
+        {
+            @Override
+            public double getPRF()
+            {
+                return data instanceof IPartialSettingsPRF ? ((IPartialSettingsPRF)data).getPRF() : salvo.getPRF();
+            }
+
+            @Override
+            public ITransducerEmission getTransducerEmission()
+            {
+                return data instanceof IPartialSettingsTransducerEmission ? ((IPartialSettingsTransducerEmission)data).getTransducerEmission()
+                        : salvo.getTransducerEmission();
+            }
+
+            @Override public double getAnalogicGainOnElementaryChannel() { return gain != null ? gain.getAnalogicGainOnElementaryChannel() : salvo.getAnalogicGainOnElementaryChannel(); }
+            @Override public double getFirstNumericGainOnSum() { return gain != null ? gain.getFirstNumericGainOnSum() : salvo.getFirstNumericGainOnSum(); }
+            @Override public double getSecondNumericGainOnSum() { return gain != null ? gain.getSecondNumericGainOnSum() : salvo.getSecondNumericGainOnSum(); }
+        });
+        return result;
     }
 
+    /** Keeps the partial data in the current settings and writes the fields it changes. */
     private void configurePartialInternal(final IPartialSettingsGeneratorData data)
     {
+        super.configure(merge(getCurrentSettings(), data));
         final IFullSettingsDataGeneric settings = adapt(getCurrentSettings());
         boolean handled = false;
         if (data instanceof IPartialSettingsAcquisitionTrigger)
@@ -251,34 +282,24 @@ public abstract class GekkoGenericFwTFMSettingsGenerator
         }
         if (data instanceof IPartialSettingsGain)
         {
-            final IPartialSettingsGain gain = (IPartialSettingsGain)data;
-            initializeGain(settings.getSalvoes().get(gain.getSalvoIdx()), getFirstTimeslot(settings, gain.getSalvoIdx()), gain.getAnalogicGainOnElementaryChannel(),
-                    gain.getFirstNumericGainOnSum(), gain.getSecondNumericGainOnSum(), settings.isCalibrationModeEnabled());
+            final int salvoIdx = ((IPartialSettingsGain)data).getSalvoIdx();
+            final ISalvoBase salvo = settings.getSalvoes().get(salvoIdx);
+            initializeGain(salvo, getFirstTimeslot(settings, salvoIdx), salvo.getAnalogicGainOnElementaryChannel(), salvo.getFirstNumericGainOnSum(),
+                    salvo.getSecondNumericGainOnSum(), settings.isCalibrationModeEnabled());
             handled = true;
         }
         if (data instanceof IPartialSettingsTransducerEmission)
         {
-            final IPartialSettingsTransducerEmission emission = (IPartialSettingsTransducerEmission)data;
-            final FullSettingsDataGeneric updated = new FullSettingsDataGeneric(settings);
-            final ITransducerEmission transducerEmission = emission.getTransducerEmission();
-            updated.salvoes.set(emission.getSalvoIdx(), new SalvoTFMDelegate((ISalvoTFM)settings.getSalvoes().get(emission.getSalvoIdx()))
-            {
-                @Override
-                public ITransducerEmission getTransducerEmission()
-                {
-                    return transducerEmission;
-                }
-            });
-            initializePulse(getSetter(), updated, settingsAjuster);
+            initializePulse(getSetter(), settings, settingsAjuster);
             handled = true;
         }
         if (data instanceof IPartialSettingsPRF)
         {
-            final IPartialSettingsPRF prf = (IPartialSettingsPRF)data;
-            final int first = getFirstTimeslot(settings, prf.getSalvoIdx());
-            for (int i = 0 ; i < settings.getSalvoes().get(prf.getSalvoIdx()).getTimeslotCount() ; i++)
+            final int salvoIdx = ((IPartialSettingsPRF)data).getSalvoIdx();
+            final ISalvoBase salvo = settings.getSalvoes().get(salvoIdx);
+            for (int i = 0 ; i < salvo.getTimeslotCount() ; i++)
             {
-                getSetter().set_dynamicParam_sq_prf_value(first + i, prf.getPRF());
+                getSetter().set_dynamicParam_sq_prf_value(getFirstTimeslot(settings, salvoIdx) + i, salvo.getPRF());
             }
             handled = true;
         }
@@ -286,5 +307,10 @@ public abstract class GekkoGenericFwTFMSettingsGenerator
         {
             throw new HALSettingsGeneratorDataInvalidException("Unsupported partial settings type for a TFM firmware: " + data.getClass());
         }
+    }
+
+    private static int getFirstTimeslot(final IFullSettingsDataGeneric settings, final int salvoIdx)
+    {
+        return settings.getSalvoes().subList(0, salvoIdx).stream().mapToInt(ISalvoBase::getTimeslotCount).sum();
     }
 }
