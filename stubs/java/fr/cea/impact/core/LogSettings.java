@@ -14,7 +14,7 @@ public final class LogSettings {
     }
 
     public static void printLn(final String message) {
-        System.out.println(message);
+        System.err.println(message);
     }
 
     /** Prints the name of the calling method. */

@@ -107,9 +107,9 @@ class CalibrationTest {
 
     @Test
     void eepromBlocksCheckedAndLogged() {
-        final PrintStream out = System.out;
+        final PrintStream err = System.err;
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
+        System.setErr(new PrintStream(log, true));
         try {
             final IDataProvider dp = new DataProviderLogWrapper(new DataProvider(1, 2));
             final short[] values = {3, -7, 400};
@@ -129,7 +129,7 @@ class CalibrationTest {
             assertTrue(ascii.clear());
             assertFalse(ascii.read());
         } finally {
-            System.setOut(out);
+            System.setErr(err);
         }
         assertTrue(log.toString().contains("identifier = 1 offset = 64 length = 32 res = true"));
     }
