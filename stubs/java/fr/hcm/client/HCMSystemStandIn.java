@@ -6,7 +6,6 @@ import fr.hcm.client.services.powerManagement.EnumPowerSaveMode;
 public class HCMSystemStandIn implements IHCMSystem {
 
     private final String systemName;
-    private EnumPowerSaveMode powerSaveMode;
     private boolean connected = true;
     private boolean toggleAppRunning = true;
 
@@ -19,18 +18,10 @@ public class HCMSystemStandIn implements IHCMSystem {
         return systemName;
     }
 
-    /** Applies the mode; refused (false) once the service is terminated. */
+    /** Accepts the mode; refused (false) once the service is terminated. */
     @Override
     public synchronized boolean setPowerSaveMode(final EnumPowerSaveMode powerSaveMode) {
-        if (!connected) {
-            return false;
-        }
-        this.powerSaveMode = powerSaveMode;
-        return true;
-    }
-
-    public synchronized EnumPowerSaveMode getPowerSaveMode() {
-        return powerSaveMode;
+        return connected;
     }
 
     /** Connected with every service running, the toggle application included. */
