@@ -288,6 +288,24 @@ class AcquisitionEngineTest {
     }
 
     @Test
+    void autoStopCondition() {
+        final boolean[] reached = {false};
+        p.configureAutoStopCondition(() -> reached[0]);
+        p.start(RECORDING);
+        await(p::lockLosslessFrame);
+        p.unlockLosslessFrame();
+        reached[0] = true;
+        await(() -> p.lockLosslessFrame() == null && p.isRecordStoppedAutomatically());
+        assertFalse(p.isStarted());
+        p.deleteAcquisitionFile();
+        p.clearAutoStopCondition();
+        p.start(RECORDING);
+        await(p::lockLosslessFrame);
+        p.unlockLosslessFrame();
+        assertTrue(p.isStarted());
+    }
+
+    @Test
     void acquisitionStatus() {
         p.start(VISUALIZATION_WITH_LOSSLESS);
         assertEquals(NO_ERROR, p.checkAcquisitionStatus());

@@ -342,6 +342,35 @@ class SettingsGeneratorTest
     }
 
     @Test
+    void configureRefusesInvalidSettings()
+    {
+        final PlatformGekkoGeneric p = open(ROOT, "Mantis");
+        try
+        {
+            final FullSettingsDataGeneric iir = settings();
+            ((Salvo)iir.salvoes.get(0)).iirFilterEnabled = true;
+            assertThrows(HALInvalidValueException.class, () -> p.configure(iir));
+            final FullSettingsDataGeneric mixed = settings();
+            ((TransducerReception)mixed.salvoes.get(1).getTransducerReception()).isPhasedArray = true;
+            assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> p.configure(mixed));
+            // hw channels 16 and 32 share MUX entry 0
+            final FullSettingsDataGeneric mux = settings();
+            ((TransducerReception)mux.salvoes.get(0).getTransducerReception()).channelsMapping.put(1, 32);
+            assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> p.configure(mux));
+            final FullSettingsDataGeneric gates = settings();
+            for (int i = 0 ; i < 7 ; i++)
+            {
+                ((Salvo)gates.salvoes.get(1)).gates.add(gate(1, 2, 3));
+            }
+            assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> p.configure(gates));
+        }
+        finally
+        {
+            close(p);
+        }
+    }
+
+    @Test
     void settingsNeedASelectedFirmware()
     {
         final PlatformGekkoGeneric p = create(ROOT, "Gekko");
