@@ -112,10 +112,7 @@ public class Example {
             for (int data : info.getDataIds(salvo)) {
                 sb.append(" salvo ").append(salvo).append(" gate ").append(data).append(":");
                 for (int shot = 0; shot < info.getShotCount(salvo); shot++) {
-                    if (info.hasPeakEchoData(salvo, data)) {
-                        final IFrameExtractor.IEchoData echo = extractor.extractPeakEchoData(frame.slice((int) info.getPeakEchoDataAddress(id, salvo, data), (int) info.getPeakEchoDataSize(id, salvo, data)), salvo, data);
-                        sb.append(' ').append(echo.isValid(shot) ? echo.getValue(shot) : Float.NaN);
-                    } else if (info.hasPeakData(salvo, data)) {
+                    if (info.hasPeakData(salvo, data)) {
                         final IFrameExtractor.IPeakData peak = extractor.extractPeakData(frame.slice((int) info.getPeakDataAddress(id, salvo, data, shot), (int) info.getPeakDataSize(id, salvo, data, shot)), salvo, data, shot);
                         sb.append(' ').append(peak.isValid() ? peak.getValue() : Float.NaN);
                     }
@@ -145,7 +142,7 @@ public class Example {
         final Salvo salvo = new Salvo(shots);
         salvo.fir = new FIROff();
         salvo.signalType = ESignalType.RF;
-        salvo.prf = 1000;
+        salvo.prf = 0.001; // 1 kHz: frequencies in MHz, times in us
         salvo.samplingDepth = 5;
         salvo.beamBalancingGains = new double[shots];
         final TransducerEmission emission = new TransducerEmission();

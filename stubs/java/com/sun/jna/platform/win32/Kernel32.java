@@ -1,5 +1,6 @@
 // Stand-in for JNA's kernel32.dll binding (com.sun.jna.platform.win32.Kernel32), which Linux lacks.
-// A named event is a file named after the event in java.io.tmpdir: it exists while the event is set.
+// A named event is a file named after the event in the system's temporary folder ($TMPDIR, else /tmp), which the
+// processes that share the event see alike: it exists while the event is set.
 package com.sun.jna.platform.win32;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class Kernel32 {
 
     /** Security attributes and manual reset are not used (events stay set until closed). */
     public WinNT.HANDLE CreateEvent(final Object securityAttributes, final boolean manualReset, final boolean initialState, final String name) {
-        final File file = new File(System.getProperty("java.io.tmpdir"), name);
+        final File file = new File(System.getenv().getOrDefault("TMPDIR", "/tmp"), name);
         if (initialState) {
             try {
                 file.createNewFile();

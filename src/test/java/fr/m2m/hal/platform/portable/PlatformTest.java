@@ -18,6 +18,7 @@ import fr.m2m.hal.platform.portable.salamander.PlatformSalamander;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -132,7 +133,13 @@ class PlatformTest {
         assertEquals(2, m.getCategoryIndex(m.getFirmwareCategory()));
         assertSame(m.getFirmwareProperties(EnumFirmwareCategory.STANDARD), m.getFirmwareProperties());
         assertThrows(HALException.class, m::closeFirmware);
-        m.openFirmware();
+        final String tmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", Files.createTempDirectory("other").toString()); // the emulator's ready event stays found
+        try {
+            m.openFirmware();
+        } finally {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
         assertTrue(m.isFirmwareOpened());
         assertTrue(m.getHardwareCalibrationManager().hasBeenInitialized());
         final List<ProcessHandle> emulators = ProcessHandle.current().children()

@@ -1,5 +1,5 @@
 // Stand-in for the acquisition board (device and driver): session, flash slots read from
-// stubs/device/flash.properties, EEPROM, coders and pause flags in memory, K7, and the frame stream of DESIGN.md.
+// stubs/device/flash.properties, EEPROM (for the life of the process), coders and pause flags in memory, K7, and the frame stream of DESIGN.md.
 package fr.m2m.hal.platform.portable.generic.controller;
 
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
@@ -23,7 +23,8 @@ public class DataProvider implements IDataProvider {
     private static final int FRAME_PERIOD_MS = 5;
 
     private final Properties flash = new Properties();
-    private final Map<Integer, byte[]> eeproms = new HashMap<>();
+    /** kept for the life of the process, as the board's EEPROM outlives a platform object */
+    private static final Map<Integer, byte[]> eeproms = new HashMap<>();
     private final int[] coders = new int[CODER_COUNT];
     private boolean sessionOpened;
     private int slot = -1;
@@ -403,7 +404,7 @@ public class DataProvider implements IDataProvider {
         return started;
     }
 
-    private byte[] eeprom(final int id, final int end) {
+    private static byte[] eeprom(final int id, final int end) {
         byte[] e = eeproms.getOrDefault(id, new byte[0]);
         if (e.length < end) {
             final int erased = e.length;
@@ -415,14 +416,18 @@ public class DataProvider implements IDataProvider {
     }
 
     @Override
-    public synchronized boolean writeEprom(final int id, final ByteBuffer bb, final int offset, final int size) {
-        bb.get(0, eeprom(id, offset + size), offset, size);
+    public boolean writeEprom(final int id, final ByteBuffer bb, final int offset, final int size) {
+        synchronized (eeproms) {
+            bb.get(0, eeprom(id, offset + size), offset, size);
+        }
         return true;
     }
 
     @Override
-    public synchronized boolean readEprom(final int id, final ByteBuffer bb, final int offset, final int size) {
-        bb.put(0, eeprom(id, offset + size), offset, size);
+    public boolean readEprom(final int id, final ByteBuffer bb, final int offset, final int size) {
+        synchronized (eeproms) {
+            bb.put(0, eeprom(id, offset + size), offset, size);
+        }
         return true;
     }
 

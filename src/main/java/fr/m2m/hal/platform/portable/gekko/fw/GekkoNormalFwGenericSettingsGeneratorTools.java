@@ -37,7 +37,7 @@ public final class GekkoNormalFwGenericSettingsGeneratorTools
             {
                 final int hwChannel = emission.getChannelMapping(emission.getActiveChannels().iterator().next());
                 final int table = setter.count_staticParam_hv_pulse_voltage_conv() > 1 ? hwChannel / 2 : 0;
-                setter.set_staticParam_hv_pulse_voltage_conv(table, ajuster.linearizeConvHT(table, emission.getPulseTension()));
+                setter.set_staticParam_hv_pulse_voltage_conv(table, ajuster.linearizeConvHT(hwChannel, emission.getPulseTension()));
             }
         }
     }

@@ -35,6 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Path;
@@ -92,7 +93,7 @@ class AcquisitionEngineTest {
         final Salvo s = new Salvo(shots);
         s.fir = new FIROff();
         s.signalType = ESignalType.RF;
-        s.prf = 1000;
+        s.prf = 0.001;
         s.samplingDepth = 5;
         final TransducerEmission e = new TransducerEmission();
         final TransducerReception r = new TransducerReception();
@@ -168,10 +169,10 @@ class AcquisitionEngineTest {
         return FrameCharacterizer.characterizeHeader(f.getBufferView(0, 16), 1);
     }
 
-    /** Peak value of the conventional salvo's gate in a frame. */
-    private static float convPeak(final IFrameInfo info, final IFrameExtractor ex, final int id, final ByteBuffer frame) {
-        final int d = info.getDataIds(1)[0];
-        return ex.extractPeakData(frame.slice((int) info.getPeakDataAddress(id, 1, d, 0), 8), 1, d, 0).getValue();
+    /** Peak of a shot of the salvo's gate in a frame. */
+    private static IFrameExtractor.IPeakData peak(final IFrameInfo info, final IFrameExtractor ex, final int id, final ByteBuffer frame, final int salvo, final int shot) {
+        final int d = info.getDataIds(salvo)[0];
+        return ex.extractPeakData(frame.slice((int) info.getPeakDataAddress(id, salvo, d, shot), 8), salvo, d, shot);
     }
 
     @Test
@@ -182,11 +183,10 @@ class AcquisitionEngineTest {
         assertEquals(id, header(f).getFrameId());
         final IFrameInfo info = p.getVisualizationLockedFrameInfo();
         assertArrayEquals(new int[] {0, 1}, info.getSalvoIds());
-        final int d = info.getDataIds(0)[0];
-        assertTrue(info.hasPeakEchoData(0, d) && info.hasPeakData(1, info.getDataIds(1)[0]));
-        final IFrameExtractor.IEchoData echo = p.getVisualizationLockedFrameExtractor().extractPeakEchoData(
-                f.getBufferView(info.getPeakEchoDataAddress(id, 0, d), info.getPeakEchoDataSize(id, 0, d)), 0, d);
-        assertTrue(echo.isValid(0) || echo.isValid(1) || echo.isValid(2));
+        assertTrue(info.hasPeakData(0, info.getDataIds(0)[0]) && info.hasPeakData(1, info.getDataIds(1)[0]));
+        final ByteBuffer frame = f.getBufferView(0, header(f).getFrameSize());
+        assertTrue(peak(info, p.getVisualizationLockedFrameExtractor(), id, frame, 0, 0).isValid()
+                || peak(info, p.getVisualizationLockedFrameExtractor(), id, frame, 0, 1).isValid());
         assertThrows(HALException.class, p::lockVisualizationData);
         p.unlockVisualizationData();
         assertThrows(HALException.class, p::unlockVisualizationData);
@@ -228,13 +228,18 @@ class AcquisitionEngineTest {
         p.start(RECORDING);
         final List<Integer> ids = new ArrayList<>();
         final List<Float> peaks = new ArrayList<>();
+        final List<Float> paPeaks = new ArrayList<>();
         IFrameExtractor ex = null;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 12; i++) {
             final IFrame f = await(p::lockLosslessFrame);
             ex = p.getLosslessLockedFrameExtractor();
             if (i % 2 == 0) {
                 ids.add(p.getLosslessLockedFrameId());
-                peaks.add(convPeak(p.getLosslessLockedFrameInfo(), ex, ids.get(ids.size() - 1), f.getBufferView(0, header(f).getFrameSize())));
+                final ByteBuffer frame = f.getBufferView(0, header(f).getFrameSize());
+                peaks.add(peak(p.getLosslessLockedFrameInfo(), ex, ids.get(ids.size() - 1), frame, 1, 0).getValue());
+                for (int shot = 0; shot < 4; shot++) {
+                    paPeaks.add(peak(p.getLosslessLockedFrameInfo(), ex, ids.get(ids.size() - 1), frame, 0, shot).getValue());
+                }
                 p.markLosslessLockedFrameIdToRecording();
             }
             p.unlockLosslessFrame();
@@ -244,19 +249,29 @@ class AcquisitionEngineTest {
         final File saved = tmp.resolve("rec.bin").toFile();
         p.saveAcquisitionFile(saved);
         final int d;
+        final int paData;
         try (IFrameAccess a = p.openDataFile(saved, null)) {
             d = a.getFrameInfo().getDataIds(1)[0];
+            paData = a.getFrameInfo().getDataIds(0)[0];
             assertEquals(ids.size(), a.getAvailableFrameCount());
             for (int i = 0; i < ids.size(); i++) {
                 final int id = a.getAvailableFrameId(i);
                 assertEquals(ids.get(i), id);
                 final ByteBuffer b = a.allocateBuffer((int) a.getFrameInfo().getFrameSize(id));
                 a.readFrame(id, b);
-                assertEquals(peaks.get(i), convPeak(a.getFrameInfo(), ex, id, b));
+                assertEquals(peaks.get(i), peak(a.getFrameInfo(), ex, id, b, 1, 0).getValue());
             }
         }
         // peak file of the conventional gate: 20 bytes of footer then one record (2 floats) per frame
         assertEquals(20 + 8 * ids.size(), tmp.resolve("data_peaks_1_" + d + ".bin").toFile().length());
+        // peak file of the phased-array gate: one record per shot of each frame
+        final ByteBuffer paFile = ByteBuffer.wrap(Files.readAllBytes(tmp.resolve("data_peaks_0_" + paData + ".bin"))).order(ByteOrder.nativeOrder());
+        assertEquals(20 + 8 * paPeaks.size(), paFile.capacity());
+        assertEquals(ids.size(), paFile.getInt(0));
+        assertEquals(4, paFile.getInt(4));
+        for (int i = 0; i < paPeaks.size(); i++) {
+            assertEquals(paPeaks.get(i), paFile.getFloat(20 + 8 * i + 4));
+        }
     }
 
     @Test
@@ -327,7 +342,7 @@ class AcquisitionEngineTest {
         p.unlockVisualizationData();
         p.configurePartial(new IPartialSettingsPRF() {
             public int getSalvoIdx() { return 1; }
-            public double getPRF() { return 500; }
+            public double getPRF() { return 0.0005; }
         });
         await(() -> {
             final IFrame f = p.lockVisualizationData();

@@ -66,6 +66,11 @@ class CalibrationTest {
             assertTrue(cm.hasCalibration(Type.UT_GAIN, 1));
             assertTrue(cm.reloadCalibration(Type.UT_GAIN, 1)); // read back from the EEPROM
             assertEquals(40, g.linearizeConvAnalogicGain(2, 40), 1e-9);
+            // the EEPROM outlives the platform object: a platform created afterwards reads the persisted table
+            final PlatformGekko other = new PlatformGekko(ROOT, ROOT, EnumMuxUS.MUX_64x64, true, new HCMSystemStandIn("G2"));
+            assertTrue(other.getHardwareCalibrationManager().initialize());
+            assertTrue(((CalibrationManager) other.getCalibrationManager()).hasCalibration(Type.UT_GAIN, 1));
+            assertEquals(40, other.getHardwareCalibrationManager().linearizeConvAnalogicGain(2, 40), 1e-9);
             assertTrue(cm.resetCalibration(Type.UT_GAIN, 1));
             assertFalse(cm.hasCalibration(Type.UT_GAIN, 1));
             // PA gain
@@ -102,6 +107,7 @@ class CalibrationTest {
             assertTrue(p.getHardwareCalibrationManager().refresh());
             assertTrue(cm.hasCalibration(Type.UT_GAIN, 0));
             assertEquals(36, p.getHardwareCalibrationManager().linearizeConvAnalogicGain(1, 40), 1e-9);
+            assertTrue(cm.resetCalibration(Type.UT_GAIN, 0));
         }
     }
 

@@ -128,7 +128,7 @@ public class AcquisitionInformationTest
     private static void assertStandardLayout(final IAcquisitionInformationEx info)
     {
         assertArrayEquals(new int[] {0, 0, 0, 2, 200, 64}, info.getBlockDescriptor(0));
-        assertArrayEquals(new int[] {0, 0, 2, 2, 200, 64 + 800}, info.getBlockDescriptor(1));
+        assertArrayEquals(new int[] {0, 0, 1, 2, 200, 64 + 800}, info.getBlockDescriptor(1));
         assertArrayEquals(new int[] {1, 1, 1, 1, 200, 64 + 816}, info.getBlockDescriptor(2));
         assertArrayEquals(new int[] {888, 888}, new int[] {info.getFrameFwSize(), info.getFrameSwSize()});
         assertEquals(100., info.getSalvoAcquisitonInformation(1).getDigitFrequency());

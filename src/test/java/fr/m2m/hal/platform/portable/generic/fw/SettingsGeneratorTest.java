@@ -1,6 +1,9 @@
 package fr.m2m.hal.platform.portable.generic.fw;
 
 import fr.hcm.client.HCMSystemStandIn;
+import fr.m2m.hal.calibration.CalibrationData;
+import fr.m2m.hal.calibration.CalibrationDataType;
+import fr.m2m.hal.calibration.ICalibrationManager.Type;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
@@ -9,6 +12,7 @@ import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
 import fr.m2m.hal.platform.portable.generic.PlatformGekkoGeneric;
+import fr.m2m.hal.platform.portable.generic.calibration.CalibrationManager;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.GekkoGenericFwGenericSettingsGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.SettingsBuffer;
 import fr.m2m.hal.platform.portable.mantis.PlatformMantis;
@@ -30,6 +34,7 @@ import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGain;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGates;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGeneratorData;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsSampling;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -198,14 +203,14 @@ class SettingsGeneratorTest
             assertEquals(100, ts(b, "hg_gate_start_depth_0", 0));
             assertTrue(b.get("hv_pulse_voltage_pa1", 0) >= 10 && b.get("hv_pulse_voltage_pa2", 0) >= 10);
             assertTrue(b.get("hv_pulse_voltage_conv1", 0) >= 10);
-            // frame header: a signal and a peak block per salvo, peak of the PA salvo as one echo block
+            // frame header: a signal and a peak block per salvo
             assertEquals(4, b.get("block_count", 0));
             final long[] types = new long[4];
             for (int i = 0 ; i < 4 ; i++)
             {
                 types[i] = b.get("type", i);
             }
-            assertArrayEquals(new long[] {0, 2, 0, 1}, types);
+            assertArrayEquals(new long[] {0, 1, 0, 1}, types);
             assertEquals(2, b.get("shot_count", 1));
             assertEquals(p.getAcquisitionInformation().getFrameFwSize(), b.get("frame_size", 0));
             if (name.equals("Mantis"))
@@ -258,6 +263,12 @@ class SettingsGeneratorTest
             assertEquals(20, ((Salvo)((FullSettingsDataGeneric)p.getCurrentSettings()).getSalvoes().get(0)).analogicGainOnElementaryChannel);
             assertEquals(0, b.get("settings_major_id", 0));
             assertEquals(1, b.get("settings_minor_id", 0));
+            p.configurePartial(new IPartialSettingsSampling()
+            {
+                public int getSalvoIdx() { return 0; }
+                public double getSamplingDelay() { return 3; }
+            });
+            assertEquals(300, ts(b, "sq_digit_delay", 1));
             final List<IPartialSettingsGeneratorData> list = Arrays.asList(new IPartialSettingsPRF()
             {
                 public int getSalvoIdx() { return 1; }
@@ -273,8 +284,39 @@ class SettingsGeneratorTest
             assertEquals(200, ts(b, "hg_gate_start_depth_0", 2));
             assertEquals(1, b.get("settings_major_id", 0));
             assertEquals(0, b.get("settings_minor_id", 0));
+            assertEquals(300, ts(b, "sq_digit_delay", 0)); // the sampling delay kept in the current settings
             assertThrows(HALUnsupportedOperationException.class, () -> p.configurePartial((IPartialSettingsDataStreamEnabled)() -> true));
             assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> p.configurePartial(new IPartialSettingsGeneratorData() {}));
+        }
+        finally
+        {
+            close(p);
+        }
+    }
+
+    @Test
+    void conventionalSalvoFollowsItsChannelCalibration()
+    {
+        final PlatformGekkoGeneric p = open(ROOT, "Gekko");
+        try
+        {
+            final short[] table = new short[41];
+            for (int i = 0 ; i < table.length ; i++)
+            {
+                table[i] = (short)(10 * i + 5);
+            }
+            ((CalibrationManager)p.getCalibrationManager()).setCalibrationTable(Type.UT_GAIN, 1, new CalibrationData(true, null, CalibrationDataType.dB2dB, 0, 40, 1, 0, 400, 1, table), false);
+            final FullSettingsDataGeneric d = settings();
+            final Salvo conv = salvo(false, 2);
+            conv.analogicGainOnElementaryChannel = 20;
+            ((TransducerEmission)conv.getTransducerEmission()).channelsMapping.put(0, 2);
+            ((TransducerReception)conv.getTransducerReception()).channelsMapping.put(0, 2);
+            d.salvoes.set(1, conv);
+            p.configure(d);
+            final SettingsBuffer b = buffer(p);
+            assertEquals(70, b.get("hv_pulse_voltage_conv2", 0)); // Calibration/convHT_3-4.csv at 50 V
+            assertEquals(205, ts(b, "daca_offset", 2));
+            assertEquals(205, ts(b, "daca_offset", 3));
         }
         finally
         {

@@ -7,8 +7,10 @@ import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.IPlatformTools;
 import fr.m2m.hal.platform.portable.mantis.fw.MantisFwGenericSettingsGeneratorTools;
 import fr.m2m.hal.platform.portable.mantis.fw.standard.MantisFwStandardSupport;
+import fr.m2m.hal.platform.portable.mantis.fw.standard.settings.MantisFwStandardSettingsBufferWriter;
 import fr.m2m.hal.platform.portable.generic.ISettingsAjuster;
 import fr.m2m.hal.platform.portable.generic.fw.generic.FirmwareGenericSupport;
+import fr.m2m.hal.platform.portable.generic.fw.generic.settings.GekkoGenericFwGenericSettingsGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.standard.settings.GekkoGenericFwStandardSettingsBufferWriter;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMSettingsGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.overwritter.FullSettingsDataTFMMuxOverwritter;
@@ -19,7 +21,8 @@ import java.io.File;
 
 /**
  * TFM firmware: full-matrix acquisition with 8-bit samples.
- * Reception elements beyond the PA reception count are folded onto the MUX entries.
+ * Reception elements beyond the PA reception count are folded onto the MUX entries in the frame layout, and
+ * routed to them through the MUX bank as the standard firmware does.
  */
 public class MantisFwTFMSupport extends FirmwareGenericSupport
 {
@@ -43,7 +46,9 @@ public class MantisFwTFMSupport extends FirmwareGenericSupport
             final IPlatformProperties platformProperties, final IGekkoGenericFwTFMProperties fwProperties, final IPlatformTools tools)
     {
         super(fwDirectory, fwProperties, new IHALFirmwareTools() {},
-              new GekkoGenericFwTFMSettingsGenerator(platformProperties, fwProperties, fwDirectory, settingsAjuster, tools, dataProvider, false)
+              new GekkoGenericFwTFMSettingsGenerator(platformProperties, fwProperties, settingsAjuster, tools, dataProvider, false,
+                      new MantisFwStandardSettingsBufferWriter(platformProperties, GekkoGenericFwGenericSettingsGenerator.createBufferMapperSupport(
+                              new File(fwDirectory, "groups.csv"), new File(fwDirectory, "settings.csv"))))
               {
                   @Override
                   protected void initializePulse(final GekkoGenericFwStandardSettingsBufferWriter setter, final IFullSettingsDataGeneric data,

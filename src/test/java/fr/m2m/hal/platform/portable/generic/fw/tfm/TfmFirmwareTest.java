@@ -6,6 +6,8 @@ import fr.m2m.hal.IAcquisitionInformationEx;
 import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
 import fr.m2m.hal.exceptions.HALUnsupportedOperationException;
 import fr.m2m.hal.platform.portable.generic.PlatformGenericGen1;
+import fr.m2m.hal.platform.portable.generic.fw.generic.settings.GekkoGenericFwGenericSettingsGenerator;
+import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.SettingsBuffer;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMSettingsGenerator;
 import fr.m2m.hal.settings.data.implementations.base.Salvo;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
@@ -62,7 +64,11 @@ public class TfmFirmwareTest
                 public double getPRF() { return 0.002; }
             });
             assertEquals(0.002, ((IFullSettingsDataGeneric)platform.getCurrentSettings()).getSalvoes().get(0).getPRF());
-            assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> platform.configurePartial((IPartialSettingsSampling)() -> 0));
+            assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> platform.configurePartial(new IPartialSettingsSampling()
+            {
+                public int getSalvoIdx() { return 0; }
+                public double getSamplingDelay() { return 0; }
+            }));
             platform.start(EAcquisitionMode.VISUALIZATION);
             for (int i = 0 ; i < 200 && !platform.hasDataReady() ; i++) Thread.sleep(10);
             platform.lockVisualizationData();
@@ -74,6 +80,33 @@ public class TfmFirmwareTest
             final Salvo standard = salvo(true, 1, 0);
             gate(standard, 0, true, false);
             assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> platform.configure(settings(standard)));
+        }
+        finally
+        {
+            platform.closeFirmware();
+        }
+    }
+
+    @Test
+    void mantisReceivesThroughTheMuxBank()
+    {
+        final PlatformGenericGen1 platform = platform("Mantis");
+        platform.selectFirmware(TFM);
+        platform.openFirmware();
+        try
+        {
+            final IFullSettingsDataGeneric settings = tfmSettings(1, 20, 21, 22, 23, 24, 25);
+            platform.configure(settings);
+            final SettingsBuffer b = ((GekkoGenericFwGenericSettingsGenerator<?, ?>)platform.currentFirwmareSupport.getSettingsGenerator()).getSetter();
+            assertEquals(1, b.get("sum_active_ch_20", 0));
+            assertEquals(1, b.get("mux_rx_4", 0));
+            assertEquals(1, b.get("mux_rx_9", 3));
+            assertEquals(0, b.get("mux_rx_3", 0));
+            // the frame header stays the one of the folded elements
+            final IAcquisitionInformationEx info = (IAcquisitionInformationEx)platform.getAcquisitionInformation(TFM, settings);
+            assertEquals(info.getFrameFwSize(), b.get("frame_size", 0));
+            assertEquals(24, b.get("shot_count", 0));
+            assertEquals(info.getBlockDescriptor(0)[4], b.get("sample_count", 0));
         }
         finally
         {

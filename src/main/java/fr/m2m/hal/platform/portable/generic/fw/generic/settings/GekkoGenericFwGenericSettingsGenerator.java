@@ -16,6 +16,7 @@ import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGain;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGates;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGeneratorData;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsSampling;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsTransducerEmission;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsUT;
 
@@ -116,7 +117,8 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<W extends SettingsB
         final int salvoIdx = data instanceof IPartialSettingsGain ? ((IPartialSettingsGain)data).getSalvoIdx()
                 : data instanceof IPartialSettingsGates ? ((IPartialSettingsGates)data).getSalvoIdx()
                 : data instanceof IPartialSettingsTransducerEmission ? ((IPartialSettingsTransducerEmission)data).getSalvoIdx()
-                : data instanceof IPartialSettingsPRF ? ((IPartialSettingsPRF)data).getSalvoIdx() : -1;
+                : data instanceof IPartialSettingsPRF ? ((IPartialSettingsPRF)data).getSalvoIdx()
+                : data instanceof IPartialSettingsSampling ? ((IPartialSettingsSampling)data).getSalvoIdx() : -1;
         if (salvoIdx < 0 || !(result.salvoes.get(salvoIdx) instanceof ISalvo))
         {
             return result;
@@ -142,6 +144,10 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<W extends SettingsB
         if (data instanceof IPartialSettingsPRF)
         {
             s.prf = ((IPartialSettingsPRF)data).getPRF();
+        }
+        if (data instanceof IPartialSettingsSampling)
+        {
+            s.samplingDelay = ((IPartialSettingsSampling)data).getSamplingDelay();
         }
         if (data instanceof IPartialSettingsUT)
         {

@@ -20,8 +20,8 @@ import java.util.List;
 
 /**
  * Frame layout of the standard firmware: blocks in salvo then gate order, per gate one signal block (type 0) per
- * signal-enabled decimation factor then its peak block (type 1 for a conventional salvo, 2 for a phased-array one);
- * data id = gate id, one shot per timeslot.
+ * signal-enabled decimation factor then its peak block (type 1, one record per shot, for conventional and phased-array
+ * salvoes: the peak recording exports the peak blocks); data id = gate id, one shot per timeslot.
  */
 public class GekkoGenericFwStandardAcquisitionInformationGenerator implements IAcquisitionInformationGenerator
 {
@@ -47,7 +47,6 @@ public class GekkoGenericFwStandardAcquisitionInformationGenerator implements IA
             final ISalvo salvo = (ISalvo)salvoBase;
             final double fs = salvo.getTransducerReception().getSamplingFrequency();
             final int shots = salvo.getTimeslotCount();
-            final int peakType = salvo.getTransducerReception().isPhasedArray() ? IFrameCharacteristics.TYPE_PEAK_ECHO : IFrameCharacteristics.TYPE_PEAK;
             for (IGate gate : salvo.getGates())
             {
                 for (int decimationFactor : gate.getDecimationFactors())
@@ -61,7 +60,7 @@ public class GekkoGenericFwStandardAcquisitionInformationGenerator implements IA
                 if (gate.isPeakEnabled())
                 {
                     final int size = shots * CaptureFrameInfo.PEAK_RECORD_SIZE;
-                    info.addBlock(salvoId, gate.getId(), peakType, shots, tools.computeGateSampleCount(fs, gate.getMaxLength(), 1), size, size);
+                    info.addBlock(salvoId, gate.getId(), IFrameCharacteristics.TYPE_PEAK, shots, tools.computeGateSampleCount(fs, gate.getMaxLength(), 1), size, size);
                 }
             }
             info.addSalvo(fs, salvo.getGates());

@@ -610,13 +610,14 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
                 bKNumeriqueValide1 = true;
             }
 
+            double ana = this.settingsGainCache.ana;
             if (!salvo.getTransducerReception().isPhasedArray())
             {
                 int channelCV = salvo.getTransducerReception().getActiveChannels().iterator().next();
                 int convChannelHW = salvo.getTransducerReception().getChannelMapping(channelCV);
-                this.settingsGainCache.ana = settingsAjuster.linearizeConvAnalogicGain(convChannelHW, this.settingsGainCache.ana);
+                ana = settingsAjuster.linearizeConvAnalogicGain(convChannelHW, this.settingsGainCache.ana);
             }
-            getSetter().set_dynamicParam_daca_offset(i, this.settingsGainCache.ana);
+            getSetter().set_dynamicParam_daca_offset(i, ana);
             getSetter().set_dynamicParam_dg_gain_value(i, this.settingsGainCache.numSum1);
             getSetter().set_dynamicParam_dg_gain_ajust_value(i, this.settingsGainCache.numSum2);
         }

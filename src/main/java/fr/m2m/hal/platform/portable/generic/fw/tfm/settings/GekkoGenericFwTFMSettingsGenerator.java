@@ -45,9 +45,16 @@ public abstract class GekkoGenericFwTFMSettingsGenerator
             final File fwRootDir, final ISettingsAjuster settingsAjuster, final IPlatformTools tools, final IDataProvider dataProvider,
             final boolean highResolution)
     {
-        super(new GekkoGenericFwTFMAcquisitionInformationGenerator(platformProperties, properties, tools, highResolution),
-              new GekkoGenericFwStandardSettingsBufferWriter(platformProperties,
-                      createBufferMapperSupport(new File(fwRootDir, "groups.csv"), new File(fwRootDir, "settings.csv"))),
+        this(platformProperties, properties, settingsAjuster, tools, dataProvider, highResolution, new GekkoGenericFwStandardSettingsBufferWriter(
+                platformProperties, createBufferMapperSupport(new File(fwRootDir, "groups.csv"), new File(fwRootDir, "settings.csv"))));
+    }
+
+    /** With the platform's writer of the settings buffer (reception elements written through its sum_active_ch). */
+    protected GekkoGenericFwTFMSettingsGenerator(final IPlatformProperties platformProperties, final IGekkoGenericFwTFMProperties properties,
+            final ISettingsAjuster settingsAjuster, final IPlatformTools tools, final IDataProvider dataProvider, final boolean highResolution,
+            final GekkoGenericFwStandardSettingsBufferWriter writer)
+    {
+        super(new GekkoGenericFwTFMAcquisitionInformationGenerator(platformProperties, properties, tools, highResolution), writer,
               properties, platformProperties);
         this.settingsAjuster = settingsAjuster;
         this.tools = tools;
@@ -165,7 +172,9 @@ public abstract class GekkoGenericFwTFMSettingsGenerator
             final ISalvoBase salvo = settings.getSalvoes().get(salvoIdx);
             final double fs = salvo.getTransducerReception().getSamplingFrequency();
             final int samples = tools.computeGateSampleCount(fs, salvo.getSamplingDepth(), 1);
-            final List<Integer> receptions = List.copyOf(GekkoGenericFwTFMAcquisitionInformationGenerator.getReceptionChannels(salvo));
+            // the elements as the caller gives them (adapt may fold them for the frame layout)
+            final List<Integer> receptions = List.copyOf(GekkoGenericFwTFMAcquisitionInformationGenerator.getReceptionChannels(
+                    ((IFullSettingsDataGeneric)data).getSalvoes().get(salvoIdx)));
             setter.set_staticParam_gl_sampling_pa(fs);
             setter.set_staticParam_indice_time_slot_max_rafale(salvoIdx + 1, timeslot + salvo.getTimeslotCount() - 1);
             initializeGain(salvo, timeslot, salvo.getAnalogicGainOnElementaryChannel(), salvo.getFirstNumericGainOnSum(),
