@@ -3,6 +3,8 @@ package fr.m2m.hal.platform.portable;
 import fr.cea.impact.core.KeyboardShortcuts;
 import fr.cea.impact.util.VersionTools;
 import fr.hcm.client.HCMSystemStandIn;
+import fr.hcm.client.services.powerManagement.EnumPowerSaveMode;
+import fr.m2m.hal.EAcquisitionMode;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.exceptions.HALInternalException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
@@ -13,12 +15,16 @@ import fr.m2m.hal.platform.IPlatformProperties.Revision;
 import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
 import fr.m2m.hal.platform.portable.generic.PlatformGekkoGenericProperties;
 import fr.m2m.hal.platform.portable.generic.controller.FlashDescriptor;
+import fr.m2m.hal.platform.portable.generic.fw.AcquisitionInformationTest;
 import fr.m2m.hal.platform.portable.mantis.PlatformMantis;
 import fr.m2m.hal.platform.portable.salamander.PlatformSalamander;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -151,6 +157,56 @@ class PlatformTest {
         assertFalse(m.isFirmwareOpened());
         m.unselectFirmware();
         assertFalse(m.isFirmwareSelected());
+    }
+
+    /** Child JVM of deviceServices: a native crash through the platform. */
+    public static void main(final String[] args) {
+        gekko(true).generateNativeCrash();
+    }
+
+    @Test
+    void deviceServices(@TempDir final Path dir) throws Exception {
+        final HCMSystemStandIn hcm = new HCMSystemStandIn("G-0042");
+        final PlatformGekko g = new PlatformGekko(ROOT, ROOT, EnumMuxUS.MUX_64x64, true, hcm);
+        assertEquals("G-0042", g.getSN());
+        assertTrue(g.setPowerSaveMode(EnumPowerSaveMode.PSM_NoUS));
+        assertThrows(HALException.class, () -> g.startHardwareMonitoring(dir.toFile(), 10)); // no session yet
+        g.selectFirmware(EnumFirmwareCategory.STANDARD);
+        g.openFirmware();
+        final var salvo = AcquisitionInformationTest.salvo(true, 2, 0, 1);
+        AcquisitionInformationTest.gate(salvo, 0, true, true);
+        g.configure(AcquisitionInformationTest.settings(salvo));
+        g.start(EAcquisitionMode.VISUALIZATION_WITH_LOSSLESS);
+        g.startHardwareMonitoring(dir.toFile(), 20);
+        Thread.sleep(150);
+        g.stopHardwareMonitoring();
+        g.stop();
+        final List<String> rows = Files.readAllLines(dir.resolve("HM_StreamLossless.log"));
+        assertTrue(rows.size() > 3);
+        assertEquals(6, rows.get(2).split(";").length);
+        assertTrue(rows.stream().skip(2).anyMatch(r -> Float.parseFloat(r.split(";")[0]) > 0)); // average throughput
+
+        final ByteBuffer buffer = g.allocateBuffer(64);
+        assertTrue(buffer.isDirect());
+        assertEquals(64, buffer.capacity());
+        assertEquals(0, buffer.getLong(56));
+        g.releaseBuffer(buffer);
+
+        final Process ready = g.launchProcessWithSynchro(new File("stubs/emulator/emulator.sh").getAbsolutePath(), null, "test", 5000);
+        assertTrue(ready.isAlive());
+        ready.destroy();
+        assertThrows(HALInternalException.class, () -> g.launchProcessWithSynchro("/bin/true", null, "test", 200));
+
+        final Process crash = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-Djava.library.path=target",
+                "-XX:ErrorFile=" + dir.resolve("hs_err.log"), "-XX:-CreateCoredumpOnCrash", "-cp", System.getProperty("java.class.path"),
+                PlatformTest.class.getName()).redirectErrorStream(true).redirectOutput(dir.resolve("crash.out").toFile()).start();
+        assertNotEquals(0, crash.waitFor());
+        assertTrue(Files.exists(dir.resolve("hs_err.log")));
+
+        g.closeFirmware();
+        g.dispose();
+        assertNull(g.getHCMSystem());
+        assertFalse(hcm.isFullyInitialized());
     }
 
     @Test

@@ -10,6 +10,8 @@ import fr.m2m.hal.access.IFrameInfo;
 import fr.m2m.hal.access.frame.IHeaderCharacteristics;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
 import fr.m2m.hal.exceptions.HALException;
+import fr.m2m.hal.exceptions.HALInternalException;
+import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
@@ -40,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -318,6 +321,29 @@ class AcquisitionEngineTest {
         await(p::lockLosslessFrame);
         p.unlockLosslessFrame();
         assertTrue(p.isStarted());
+    }
+
+    @Test
+    void coders() throws Exception {
+        p.setCoderValues(new int[] {1, 2, 3, 4, 5});
+        final int[] values = p.getCoderValues(null);
+        assertArrayEquals(new int[] {1, 2, 5}, new int[] {values[0], values[1], values[4]}); // coder 3 counts time
+        p.setCoderValue(1, 20);
+        assertEquals(20, p.getCoderValue(1));
+        assertEquals(5, p.getCoderValue(4));
+        p.incrementCoderValue(0, 3);
+        p.decrementCoderValue(1, 5);
+        assertArrayEquals(new int[] {4, 15}, Arrays.copyOf(p.getCoderValues(values), 2));
+        assertTrue(p.resetCoder(1));
+        assertArrayEquals(new int[] {4, 0}, Arrays.copyOf(p.getCoderValues(values), 2));
+        p.resetAllCoders();
+        assertEquals(0, p.getCoderValue(0) + p.getCoderValue(4));
+        assertThrows(HALInvalidValueException.class, () -> p.resetCoder(5));
+        assertThrows(HALInternalException.class, () -> p.setCoderValues(new int[4]));
+        p.start(VISUALIZATION);
+        final int time = p.getHardwareTimestamp();
+        Thread.sleep(20);
+        assertTrue(p.getHardwareTimestamp() > time);
     }
 
     @Test
