@@ -27,15 +27,22 @@ public class MantisHardwareCalibrationManager extends HardwareCalibrationManager
     private static final int CONV_GAIN_BLOCK_SIZE = 0x080;
     private static final int PA_GAIN_ADDRESS = 0x400;
     private static final int PA_GAIN_BLOCK_SIZE = 0x100;
-    private static final String[] PA_HT_GROUPS = {"1-8", "9-16"};
 
     private final IDataProvider dataProvider;
     private final File calibrationRoot;
+    private final String[] paHtGroups;
 
     public MantisHardwareCalibrationManager(final IDataProvider dataProvider, final IPlatformProperties platformProperties, final File defaultCalibrationRoot) {
+        this(dataProvider, platformProperties, defaultCalibrationRoot, new String[] {"1-8", "9-16"});
+    }
+
+    /** The same EEPROM layout with other PA HT groups (file names paHT&lt;group&gt;.csv). */
+    protected MantisHardwareCalibrationManager(final IDataProvider dataProvider, final IPlatformProperties platformProperties, final File defaultCalibrationRoot,
+            final String[] paHtGroups) {
         super(GROUP_CONV_HT_COUNT, GROUP_CONV_GAIN_COUNT, defaultCalibrationRoot, platformProperties);
         this.dataProvider = dataProvider;
         this.calibrationRoot = defaultCalibrationRoot;
+        this.paHtGroups = paHtGroups;
     }
 
     @Override
@@ -60,7 +67,7 @@ public class MantisHardwareCalibrationManager extends HardwareCalibrationManager
 
     @Override
     public IHardwareCalibrationChannel createHardwareCalibrationHTPA() {
-        return new HardwareCalibrationHTPA(PA_HT_GROUPS, calibrationRoot) {
+        return new HardwareCalibrationHTPA(paHtGroups, calibrationRoot) {
         };
     }
 }

@@ -5,14 +5,11 @@ import fr.m2m.hal.fw.properties.IGekkoGenericFwTFMProperties;
 import fr.m2m.hal.fw.tools.IHALFirmwareTools;
 import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.IPlatformTools;
-import fr.m2m.hal.platform.portable.gekko.fw.GekkoNormalFwGenericSettingsGeneratorTools;
 import fr.m2m.hal.platform.portable.gekko.fw.standard.GekkoFirmwareStandardSupport;
 import fr.m2m.hal.platform.portable.generic.ISettingsAjuster;
 import fr.m2m.hal.platform.portable.generic.fw.generic.FirmwareGenericSupport;
-import fr.m2m.hal.platform.portable.generic.fw.standard.settings.GekkoGenericFwStandardSettingsBufferWriter;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMSettingsGenerator;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
-import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
 
 import java.io.File;
 
@@ -41,15 +38,6 @@ public class GekkoNormalFwTFMSupport extends FirmwareGenericSupport
             final IPlatformProperties platformProperties, final IGekkoGenericFwTFMProperties fwProperties, final IPlatformTools tools)
     {
         super(fwDirectory, fwProperties, new IHALFirmwareTools() {},
-              new GekkoGenericFwTFMSettingsGenerator(platformProperties, fwProperties, fwDirectory, settingsAjuster, tools, dataProvider, false)
-              {
-                  @Override
-                  protected void initializePulse(final GekkoGenericFwStandardSettingsBufferWriter setter, final IFullSettingsDataGeneric data,
-                          final ISettingsAjuster ajuster)
-                  {
-                      GekkoNormalFwGenericSettingsGeneratorTools.initializePulseVoltage(setter, data, ajuster);
-                      GekkoNormalFwGenericSettingsGeneratorTools.initializePulseWidth(setter, data);
-                  }
-              });
+              new GekkoGenericFwTFMSettingsGenerator(platformProperties, fwProperties, fwDirectory, settingsAjuster, tools, dataProvider, false));
     }
 }

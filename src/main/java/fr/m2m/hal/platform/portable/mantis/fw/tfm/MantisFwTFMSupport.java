@@ -5,13 +5,11 @@ import fr.m2m.hal.fw.properties.IGekkoGenericFwTFMProperties;
 import fr.m2m.hal.fw.tools.IHALFirmwareTools;
 import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.IPlatformTools;
-import fr.m2m.hal.platform.portable.mantis.fw.MantisFwGenericSettingsGeneratorTools;
 import fr.m2m.hal.platform.portable.mantis.fw.standard.MantisFwStandardSupport;
 import fr.m2m.hal.platform.portable.mantis.fw.standard.settings.MantisFwStandardSettingsBufferWriter;
 import fr.m2m.hal.platform.portable.generic.ISettingsAjuster;
 import fr.m2m.hal.platform.portable.generic.fw.generic.FirmwareGenericSupport;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.GekkoGenericFwGenericSettingsGenerator;
-import fr.m2m.hal.platform.portable.generic.fw.standard.settings.GekkoGenericFwStandardSettingsBufferWriter;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMSettingsGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.overwritter.FullSettingsDataTFMMuxOverwritter;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
@@ -50,14 +48,6 @@ public class MantisFwTFMSupport extends FirmwareGenericSupport
                       new MantisFwStandardSettingsBufferWriter(platformProperties, GekkoGenericFwGenericSettingsGenerator.createBufferMapperSupport(
                               new File(fwDirectory, "groups.csv"), new File(fwDirectory, "settings.csv"))))
               {
-                  @Override
-                  protected void initializePulse(final GekkoGenericFwStandardSettingsBufferWriter setter, final IFullSettingsDataGeneric data,
-                          final ISettingsAjuster ajuster)
-                  {
-                      MantisFwGenericSettingsGeneratorTools.initializePulseVoltage(setter, data, ajuster);
-                      MantisFwGenericSettingsGeneratorTools.initializePulseWidth(setter, data);
-                  }
-
                   @Override
                   protected IFullSettingsDataGeneric adapt(final IFullSettingsDataGeneric data)
                   {

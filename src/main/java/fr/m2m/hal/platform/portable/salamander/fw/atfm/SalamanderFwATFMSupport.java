@@ -7,11 +7,9 @@ import fr.m2m.hal.fw.properties.IHALFirmwareProperties;
 import fr.m2m.hal.fw.tools.IHALFirmwareTools;
 import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.IPlatformTools;
-import fr.m2m.hal.platform.portable.salamander.fw.SalamanderFwGenericSettingsGeneratorTools;
 import fr.m2m.hal.platform.portable.salamander.fw.standard.SalamanderFirmwareStandardSupport;
 import fr.m2m.hal.platform.portable.generic.ISettingsAjuster;
 import fr.m2m.hal.platform.portable.generic.fw.generic.FirmwareGenericSupport;
-import fr.m2m.hal.platform.portable.generic.fw.standard.settings.GekkoGenericFwStandardSettingsBufferWriter;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMAcquisitionInformationGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMSettingsGenerator;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
@@ -52,15 +50,6 @@ public class SalamanderFwATFMSupport extends FirmwareGenericSupport
             final IPlatformProperties platformProperties, final IGekkoGenericFwTFMProperties fwProperties, final IPlatformTools tools)
     {
         super(fwDirectory, fwProperties, new IHALFirmwareTools() {},
-              new GekkoGenericFwTFMSettingsGenerator(platformProperties, fwProperties, fwDirectory, settingsAjuster, tools, dataProvider, true)
-              {
-                  @Override
-                  protected void initializePulse(final GekkoGenericFwStandardSettingsBufferWriter setter, final IFullSettingsDataGeneric data,
-                          final ISettingsAjuster ajuster)
-                  {
-                      SalamanderFwGenericSettingsGeneratorTools.initializePulseVoltage(setter, data, ajuster);
-                      SalamanderFwGenericSettingsGeneratorTools.initializePulseWidth(setter, data);
-                  }
-              });
+              new GekkoGenericFwTFMSettingsGenerator(platformProperties, fwProperties, fwDirectory, settingsAjuster, tools, dataProvider, true));
     }
 }

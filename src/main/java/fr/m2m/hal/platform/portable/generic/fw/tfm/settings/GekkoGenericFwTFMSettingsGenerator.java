@@ -6,6 +6,7 @@ import fr.m2m.hal.exceptions.HALUnsupportedOperationException;
 import fr.m2m.hal.fw.properties.IGekkoGenericFwTFMProperties;
 import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.IPlatformTools;
+import fr.m2m.hal.platform.portable.gekko.fw.GekkoNormalFwGenericSettingsGeneratorTools;
 import fr.m2m.hal.platform.portable.generic.ISettingsAjuster;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.GekkoGenericFwGenericSettingsGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.standard.settings.GekkoGenericFwStandardSettingsBufferWriter;
@@ -34,7 +35,7 @@ import java.util.List;
  * every reception channel of its salvo through signal gate 0 over the sampling depth. Settings are used with the
  * emission decimation of their salvoes applied ({@link #adapt}).
  */
-public abstract class GekkoGenericFwTFMSettingsGenerator
+public class GekkoGenericFwTFMSettingsGenerator
         extends GekkoGenericFwGenericSettingsGenerator<GekkoGenericFwStandardSettingsBufferWriter, IGekkoGenericFwTFMProperties>
 {
     private final ISettingsAjuster settingsAjuster;
@@ -110,8 +111,12 @@ public abstract class GekkoGenericFwTFMSettingsGenerator
         };
     }
 
-    /** Writes the pulse voltages and widths with the platform's tools. */
-    protected abstract void initializePulse(GekkoGenericFwStandardSettingsBufferWriter setter, IFullSettingsDataGeneric data, ISettingsAjuster ajuster);
+    /** Writes the pulse voltages and widths: every platform has the Gekko pulser. */
+    private static void initializePulse(final GekkoGenericFwStandardSettingsBufferWriter setter, final IFullSettingsDataGeneric data, final ISettingsAjuster ajuster)
+    {
+        GekkoNormalFwGenericSettingsGeneratorTools.initializePulseVoltage(setter, data, ajuster);
+        GekkoNormalFwGenericSettingsGeneratorTools.initializePulseWidth(setter, data);
+    }
 
     /** @return the settings as the firmware acquires them */
     protected IFullSettingsDataGeneric adapt(final IFullSettingsDataGeneric data)
