@@ -25,6 +25,7 @@ import fr.m2m.hal.settings.data.interfaces.base.EAverageMode;
 import fr.m2m.hal.settings.data.interfaces.base.ESignalType;
 import fr.m2m.hal.settings.data.interfaces.base.ETriggerType;
 import fr.m2m.hal.settings.data.interfaces.base.IGate;
+import fr.m2m.hal.settings.data.interfaces.base.ISalvoBase;
 import fr.m2m.hal.settings.data.interfaces.base.ISalvoTFM;
 import fr.m2m.hal.settings.data.interfaces.base.ITrigger;
 
@@ -32,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * Drives one platform in emulation mode on platforms/: records a few frames of a phased-array salvo and a
@@ -104,7 +106,7 @@ public class Example {
         platform.dispose();
     }
 
-    /** The peak of every shot of each peak gate of the frame, per salvo. */
+    /** The peak of every shot of each gate (all peak gates) of the frame, per salvo. */
     private static String peaks(final IFrameInfo info, final int id, final ByteBuffer frame) {
         final IFrameExtractor extractor = new CaptureFrameExtractorFactory(FrameCharacterizer.characterizeFrame(frame, 1)).create();
         final StringBuilder sb = new StringBuilder();
@@ -112,21 +114,17 @@ public class Example {
             for (int data : info.getDataIds(salvo)) {
                 sb.append(" salvo ").append(salvo).append(" gate ").append(data).append(":");
                 for (int shot = 0; shot < info.getShotCount(salvo); shot++) {
-                    if (info.hasPeakData(salvo, data)) {
-                        final IFrameExtractor.IPeakData peak = extractor.extractPeakData(frame.slice((int) info.getPeakDataAddress(id, salvo, data, shot), (int) info.getPeakDataSize(id, salvo, data, shot)), salvo, data, shot);
-                        sb.append(' ').append(peak.isValid() ? peak.getValue() : Float.NaN);
-                    }
+                    final IFrameExtractor.IPeakData peak = extractor.extractPeakData(frame.slice((int) info.getPeakDataAddress(id, salvo, data, shot), (int) info.getPeakDataSize(id, salvo, data, shot)), salvo, data, shot);
+                    sb.append(' ').append(peak.isValid() ? peak.getValue() : Float.NaN);
                 }
             }
         }
         return sb.toString();
     }
 
-    private static FullSettingsDataGeneric settings(final Object... salvoes) {
+    private static FullSettingsDataGeneric settings(final ISalvoBase... salvoes) {
         final FullSettingsDataGeneric settings = new FullSettingsDataGeneric();
-        for (Object salvo : salvoes) {
-            settings.salvoes.add((fr.m2m.hal.settings.data.interfaces.base.ISalvoBase) salvo);
-        }
+        settings.salvoes.addAll(List.of(salvoes));
         settings.trigger = new ITrigger() {
             public ETriggerType getType() { return ETriggerType.CONTINUE; }
             public boolean isInhibActive() { return false; }

@@ -37,7 +37,6 @@ public class HCMSystemStandIn implements IHCMSystem {
 
     @Override
     public synchronized void terminate() {
-        toggleAppRunning = false;
         connected = false;
     }
 }

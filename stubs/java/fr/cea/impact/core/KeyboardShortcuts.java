@@ -6,10 +6,7 @@ import java.util.Map;
 
 public final class KeyboardShortcuts {
 
-    private record Shortcut(boolean ctrl, boolean alt, boolean shift, int keyCode, Runnable action, boolean logged) {
-        boolean sameKeys(final Shortcut o) {
-            return ctrl == o.ctrl && alt == o.alt && shift == o.shift && keyCode == o.keyCode;
-        }
+    private record Shortcut(Runnable action, boolean logged) {
     }
 
     private static final Map<String, Shortcut> shortcuts = new LinkedHashMap<>();
@@ -22,12 +19,10 @@ public final class KeyboardShortcuts {
         addKeyboardShorcut(name, ctrl, alt, shift, keyCode, action, false);
     }
 
-    /** Registers (or replaces) the shortcut of that name; a shortcut of another name on the same keys is removed. */
+    /** Registers (or replaces) the shortcut of that name; the keys are those of the device's keyboard. */
     public static synchronized void addKeyboardShorcut(final String name, final boolean ctrl, final boolean alt, final boolean shift,
                                                        final int keyCode, final Runnable action, final boolean logged) {
-        final Shortcut shortcut = new Shortcut(ctrl, alt, shift, keyCode, action, logged);
-        shortcuts.values().removeIf(shortcut::sameKeys);
-        shortcuts.put(name, shortcut);
+        shortcuts.put(name, new Shortcut(action, logged));
     }
 
     /** Runs the shortcut registered under that name, as a key press would; false when none is. */

@@ -1,6 +1,5 @@
 // Stand-in for the board's identification memory: identification values read from
-// stubs/device/identification.properties (or the file named by the system property hal.identification),
-// calibration date kept in memory for the life of the process.
+// stubs/device/identification.properties, calibration date (none at first) kept in memory for the life of the process.
 package fr.m2m.hal.identification;
 
 import java.io.FileInputStream;
@@ -21,13 +20,11 @@ public final class HwIdentification {
     private Date calibrationDate;
 
     private HwIdentification() {
-        try (InputStream in = new FileInputStream(System.getProperty("hal.identification", "stubs/device/identification.properties"))) {
+        try (InputStream in = new FileInputStream("stubs/device/identification.properties")) {
             values.load(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        final String date = values.getProperty("calibrationDate");
-        calibrationDate = date == null ? null : new Date(Long.parseLong(date));
     }
 
     public static synchronized HwIdentification get() {

@@ -21,13 +21,17 @@ public class CaptureFrameInfo implements IFrameInfo {
         return IntStream.range(0, frame.getBlockCount());
     }
 
+    private IntStream blocks(final int salvoId, final int dataId, final int type) {
+        return blocks().filter(b -> frame.getBlockSalvoId(b) == salvoId && frame.getBlockDataId(b) == dataId && frame.getBlockType(b) == type);
+    }
+
     private int block(final int salvoId, final int dataId, final int type) {
-        return blocks().filter(b -> frame.getBlockSalvoId(b) == salvoId && frame.getBlockDataId(b) == dataId && frame.getBlockType(b) == type)
-                .findFirst().orElseThrow(() -> new HALInvalidValueException("No block of type " + type + " for salvo/data", salvoId + "/" + dataId));
+        return blocks(salvoId, dataId, type).findFirst()
+                .orElseThrow(() -> new HALInvalidValueException("No block of type " + type + " for salvo/data", salvoId + "/" + dataId));
     }
 
     private boolean hasBlock(final int salvoId, final int dataId, final int type) {
-        return blocks().anyMatch(b -> frame.getBlockSalvoId(b) == salvoId && frame.getBlockDataId(b) == dataId && frame.getBlockType(b) == type);
+        return blocks(salvoId, dataId, type).findAny().isPresent();
     }
 
     @Override

@@ -4,8 +4,6 @@
 package com.sun.jna.platform.win32;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 
 public class Kernel32 {
 
@@ -19,24 +17,16 @@ public class Kernel32 {
         return (int) ProcessHandle.current().pid();
     }
 
-    /** Security attributes and manual reset are not used (events stay set until closed). */
+    /** Security attributes and manual reset are not used (events stay set until closed); the event starts unset. */
     public WinNT.HANDLE CreateEvent(final Object securityAttributes, final boolean manualReset, final boolean initialState, final String name) {
-        final File file = new File(System.getenv().getOrDefault("TMPDIR", "/tmp"), name);
-        if (initialState) {
-            try {
-                file.createNewFile();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return new WinNT.HANDLE(file);
+        return new WinNT.HANDLE(new File(System.getenv().getOrDefault("TMPDIR", "/tmp"), name));
     }
 
-    /** Waits for the event to be set; a negative timeout waits forever. Answers WAIT_OBJECT_0, WAIT_TIMEOUT or WAIT_FAILED. */
+    /** Waits for the event to be set. Answers WAIT_OBJECT_0, WAIT_TIMEOUT or WAIT_FAILED. */
     public int WaitForSingleObject(final WinNT.HANDLE handle, final int timeoutMs) {
         final long end = System.currentTimeMillis() + timeoutMs;
         while (!handle.eventFile.exists()) {
-            if (timeoutMs >= 0 && System.currentTimeMillis() >= end) {
+            if (System.currentTimeMillis() >= end) {
                 return WAIT_TIMEOUT;
             }
             try {

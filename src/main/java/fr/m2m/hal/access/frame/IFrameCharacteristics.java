@@ -20,7 +20,5 @@ public interface IFrameCharacteristics extends IHeaderCharacteristics {
 
     int getBlockShotCount(int block);
 
-    int getBlockSampleCount(int block);
-
     int getBlockOffset(int block);
 }

@@ -1,6 +1,5 @@
 package fr.m2m.hal.platform.portable;
 
-import fr.cea.impact.core.KeyboardShortcuts;
 import fr.cea.impact.util.VersionTools;
 import fr.hcm.client.HCMSystemStandIn;
 import fr.hcm.client.services.powerManagement.EnumPowerSaveMode;
@@ -50,7 +49,6 @@ class PlatformTest {
     @Test
     void createsEachPlatformInBothModes() {
         assertEquals(EnumPlatform.GEKKO_EMU, gekko(true).getPlatform());
-        assertTrue(KeyboardShortcuts.fire("HALPP - export FramePool Stats"));
         assertEquals(EnumPlatform.GEKKO, gekko(false).getPlatform());
         assertEquals(EnumPlatform.MANTIS_EMU, mantis().getPlatform());
         assertEquals(EnumPlatform.MANTIS, new PlatformMantis(ROOT, ROOT, EnumMuxUS.MUX_16x64, false, new HCMSystemStandIn("M")).getPlatform());

@@ -79,7 +79,7 @@ public final class FrameCharacterizer {
     }
 
     private static class Frame extends Header implements IFrameCharacteristics {
-        /* per block: salvo_id, data_id, type, shot_count, sample_count, offset */
+        /* per block: salvo_id, data_id, type, shot_count, offset (sample_count is not read) */
         private final int[][] blocks;
 
         Frame(final ByteBuffer b) {
@@ -87,7 +87,7 @@ public final class FrameCharacterizer {
             blocks = new int[getBlockCount()][];
             for (int i = 0; i < blocks.length; i++) {
                 final int p = b.position() + HEADER_SIZE + i * BLOCK_DESCRIPTOR_SIZE;
-                blocks[i] = new int[] {b.getShort(p), b.getShort(p + 2), b.getShort(p + 4), b.getShort(p + 6), b.getInt(p + 8), b.getInt(p + 12)};
+                blocks[i] = new int[] {b.getShort(p), b.getShort(p + 2), b.getShort(p + 4), b.getShort(p + 6), b.getInt(p + 12)};
             }
         }
 
@@ -112,13 +112,8 @@ public final class FrameCharacterizer {
         }
 
         @Override
-        public int getBlockSampleCount(final int block) {
-            return blocks[block][4];
-        }
-
-        @Override
         public int getBlockOffset(final int block) {
-            return blocks[block][5];
+            return blocks[block][4];
         }
     }
 }

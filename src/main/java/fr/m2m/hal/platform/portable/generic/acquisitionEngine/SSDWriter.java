@@ -80,9 +80,9 @@ public class SSDWriter extends AWorker {
         return platform.getTmpRootFile().getUsableSpace() < reservedMiB * MIB;
     }
 
-    /** True when an acquisition file holds recorded frames. */
+    /** True while the acquisition file opened at the start of the recording is there (frames may still be on their way). */
     public boolean acquisitionFileExists() {
-        return file != null && file.length() > 0;
+        return file != null && file.exists();
     }
 
     public boolean saveAcquisitionFileTo(final File destinationFile) {

@@ -31,7 +31,11 @@ public class AcquisitionInformationTest
 {
     public static PlatformGenericGen1 platform(final String name)
     {
-        final File root = new File("platforms");
+        return platform(new File("platforms"), name);
+    }
+
+    public static PlatformGenericGen1 platform(final File root, final String name)
+    {
         switch (name)
         {
             case "Gekko": return new PlatformGekko(root, root, EnumMuxUS.MUX_64x64, true, new HCMSystemStandIn(name));

@@ -1,6 +1,5 @@
 package fr.m2m.hal.platform.portable.generic.fw;
 
-import fr.hcm.client.HCMSystemStandIn;
 import fr.m2m.hal.calibration.CalibrationData;
 import fr.m2m.hal.calibration.CalibrationDataType;
 import fr.m2m.hal.calibration.ICalibrationManager.Type;
@@ -9,14 +8,11 @@ import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
 import fr.m2m.hal.exceptions.HALUnsupportedOperationException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
-import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
 import fr.m2m.hal.platform.portable.generic.PlatformGekkoGeneric;
 import fr.m2m.hal.platform.portable.generic.calibration.CalibrationManager;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.GekkoGenericFwGenericSettingsGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.SettingsBuffer;
-import fr.m2m.hal.platform.portable.mantis.PlatformMantis;
-import fr.m2m.hal.platform.portable.salamander.PlatformSalamander;
 import fr.m2m.hal.settings.data.implementations.base.FIROff;
 import fr.m2m.hal.settings.data.implementations.base.Gate;
 import fr.m2m.hal.settings.data.implementations.base.Salvo;
@@ -58,22 +54,9 @@ class SettingsGeneratorTest
 {
     private static final File ROOT = new File("platforms");
 
-    private static PlatformGekkoGeneric create(final File root, final String name)
-    {
-        switch (name)
-        {
-            case "Gekko":
-                return new PlatformGekko(root, root, EnumMuxUS.MUX_64x64, true, new HCMSystemStandIn(name));
-            case "Mantis":
-                return new PlatformMantis(root, root, EnumMuxUS.MUX_16x64, true, new HCMSystemStandIn(name));
-            default:
-                return new PlatformSalamander(root, root, EnumMuxUS.MUX_64x128, true, new HCMSystemStandIn(name));
-        }
-    }
-
     private static PlatformGekkoGeneric open(final File root, final String name)
     {
-        final PlatformGekkoGeneric p = create(root, name);
+        final PlatformGekkoGeneric p = AcquisitionInformationTest.platform(root, name);
         p.selectFirmware(EnumFirmwareCategory.STANDARD);
         p.openFirmware();
         return p;
@@ -415,7 +398,7 @@ class SettingsGeneratorTest
     @Test
     void settingsNeedASelectedFirmware()
     {
-        final PlatformGekkoGeneric p = create(ROOT, "Gekko");
+        final PlatformGekkoGeneric p = AcquisitionInformationTest.platform(ROOT, "Gekko");
         try
         {
             assertThrows(HALException.class, () -> p.configure(settings()));

@@ -133,7 +133,6 @@ public class TfmFirmwareTest
             assertArrayEquals(new int[] {32 + 16000, 32 + 32000}, size(platform.getAcquisitionInformation(TFM, tfmSettings(1))));
             assertArrayEquals(new int[] {32 + 16000, 32 + 16000}, size(platform.getAcquisitionInformation(TFM_HR, tfmSettings(2))));
             assertArrayEquals(new int[] {32 + 32000, 32 + 32000}, size(platform.getAcquisitionInformation(ATFM, tfmSettings(1))));
-            assertArrayEquals(new int[] {32 + 16000, 32 + 32000}, size(platform.getAcquisitionInformation(TFM, tfmSettings(1))));
         }
         // Mantis: elements 0, 16, 32 share MUX entry 0, element 33 entry 1: 2 A-scans a timeslot
         assertArrayEquals(new int[] {32 + 8000, 32 + 16000}, size(platform("Mantis").getAcquisitionInformation(TFM, tfmSettings(1, 0, 16, 32, 33))));

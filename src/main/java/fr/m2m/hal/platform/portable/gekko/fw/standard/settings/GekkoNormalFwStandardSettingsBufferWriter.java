@@ -11,6 +11,6 @@ public class GekkoNormalFwStandardSettingsBufferWriter extends GekkoGenericFwSta
 {
     public GekkoNormalFwStandardSettingsBufferWriter(final IPlatformProperties platformProperties, final BufferMapperSupport support)
     {
-        super(platformProperties, support);
+        super(support);
     }
 }

@@ -12,5 +12,8 @@ public interface IAcquisitionInformationGenerator
     IAcquisitionInformationEx getAcquisitionInformation(IFullSettingsData data);
 
     /** @return the number of data blocks of a frame for these settings (0 when there is none) */
-    int getShotBlockSize(IFullSettingsDataGeneric data);
+    default int getShotBlockSize(final IFullSettingsDataGeneric data)
+    {
+        return getAcquisitionInformation(data).getBlockCount();
+    }
 }

@@ -69,12 +69,6 @@ public class GekkoGenericFwStandardAcquisitionInformationGenerator implements IA
         return info;
     }
 
-    @Override
-    public int getShotBlockSize(final IFullSettingsDataGeneric data)
-    {
-        return getAcquisitionInformation(data).getBlockCount();
-    }
-
     /**
      * Blocks of a frame laid out back to back after the header and block descriptors, and what each salvo acquires.
      */

@@ -1,7 +1,6 @@
 package fr.m2m.hal.platform.portable.generic.fw.standard.settings;
 
 import fr.m2m.hal.exceptions.HALInvalidValueException;
-import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.BufferMapperSupport;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.SettingsBuffer;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkCalibrationConvSetter;
@@ -33,38 +32,15 @@ public class GekkoGenericFwStandardSettingsBufferWriter extends SettingsBuffer i
 
     private static final double TICK_MHZ = 400.;
 
-    private final IPlatformProperties platformProperties;
-
-    public GekkoGenericFwStandardSettingsBufferWriter(final IPlatformProperties platformProperties, final BufferMapperSupport support)
+    public GekkoGenericFwStandardSettingsBufferWriter(final BufferMapperSupport support)
     {
         super(support);
-        this.platformProperties = platformProperties;
     }
     private static long ticks(final double us) { return Math.round(us * TICK_MHZ); }
     private static long samples(final double us, final double samplingFrequency) { return Math.round(us * samplingFrequency); }
     private static long tenths(final double db) { return Math.round(db * 10); }
     private static int bit(final boolean b) { return b ? 1 : 0; }
     private void st(final String field, final long value) { set(field, 0, value); }
-
-    // Mux of the reception channels (platforms with fewer reception channels than elements)
-
-    /** Routes element hwChannel to reception entry hwChannel % entries, bank hwChannel / entries. */
-    protected void set_mux_rx(final int timeslot, final int hwChannel)
-    {
-        final int entries = platformProperties.getCountOfPAChannelReceptionMax();
-        set("mux_rx_" + hwChannel % entries, timeslot, hwChannel / entries);
-    }
-
-    protected void clear_mux_rx(final int nbTimeslots)
-    {
-        for (int ts = 0 ; ts < nbTimeslots ; ts++)
-        {
-            for (int i = 0 ; i < platformProperties.getCountOfPAChannelReceptionMax() ; i++)
-            {
-                set("mux_rx_" + i, ts, 0);
-            }
-        }
-    }
 
     // Static settings
 

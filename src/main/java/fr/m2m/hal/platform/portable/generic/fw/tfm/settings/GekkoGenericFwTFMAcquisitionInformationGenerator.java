@@ -77,10 +77,4 @@ public class GekkoGenericFwTFMAcquisitionInformationGenerator implements IAcquis
         }
         return info;
     }
-
-    @Override
-    public int getShotBlockSize(final IFullSettingsDataGeneric data)
-    {
-        return getAcquisitionInformation(data).getBlockCount();
-    }
 }

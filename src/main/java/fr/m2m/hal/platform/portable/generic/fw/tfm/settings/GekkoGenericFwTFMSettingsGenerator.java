@@ -47,7 +47,7 @@ public class GekkoGenericFwTFMSettingsGenerator
             final boolean highResolution)
     {
         this(platformProperties, properties, settingsAjuster, tools, dataProvider, highResolution, new GekkoGenericFwStandardSettingsBufferWriter(
-                platformProperties, createBufferMapperSupport(new File(fwRootDir, "groups.csv"), new File(fwRootDir, "settings.csv"))));
+                createBufferMapperSupport(new File(fwRootDir, "groups.csv"), new File(fwRootDir, "settings.csv"))));
     }
 
     /** With the platform's writer of the settings buffer (reception elements written through its sum_active_ch). */

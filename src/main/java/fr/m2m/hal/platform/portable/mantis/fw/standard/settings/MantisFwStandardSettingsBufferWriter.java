@@ -10,24 +10,35 @@ import fr.m2m.hal.platform.portable.generic.fw.standard.settings.GekkoGenericFwS
  */
 public class MantisFwStandardSettingsBufferWriter extends GekkoGenericFwStandardSettingsBufferWriter
 {
+    /** mux entries: reception channels */
+    private final int entries;
+
     public MantisFwStandardSettingsBufferWriter(final IPlatformProperties platformProperties, final BufferMapperSupport support)
     {
-        super(platformProperties, support);
+        super(support);
+        this.entries = platformProperties.getCountOfPAChannelReceptionMax();
     }
 
     /** Clears the mux routing of the first nbTimeslots timeslots. */
     public void resetMuxConstraint(final int nbTimeslots)
     {
-        clear_mux_rx(nbTimeslots);
+        for (int ts = 0 ; ts < nbTimeslots ; ts++)
+        {
+            for (int i = 0 ; i < entries ; i++)
+            {
+                set("mux_rx_" + i, ts, 0);
+            }
+        }
     }
 
+    /** An active element is routed to reception entry hwChannel % entries, bank hwChannel / entries. */
     @Override
     public void set_dynamicParam_sum_active_ch(final int timeslot, final int hwChannel, final boolean active)
     {
         super.set_dynamicParam_sum_active_ch(timeslot, hwChannel, active);
         if (active)
         {
-            set_mux_rx(timeslot, hwChannel);
+            set("mux_rx_" + hwChannel % entries, timeslot, hwChannel / entries);
         }
     }
 
