@@ -459,6 +459,8 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
         }
 
         if (!openSession(processId, slotIdx, forceReprogrammation)) {
+            stopEmulation();
+            NativeMethods.PeriodEnd(2);
             throw new HALOpenSessionException();
         }
         //Reprogramming is only forced on the first opening
@@ -500,14 +502,18 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
         try {
             process = editorConfig.start();
         } catch (IOException e) {
+            Kernel32.INSTANCE.CloseHandle(handle);
             throw new HALInternalException("Fail to launch <" + processPath + "> { Check if an antivirus is not blocking the emulator - See IMPACT-16527 } ", e);
         }
 
         int status = Kernel32.INSTANCE.WaitForSingleObject(handle, timeoutMs);
+        Kernel32.INSTANCE.CloseHandle(handle);
+        if (status != 0x00000000) {
+            process.destroy();
+        }
 
         switch (status) {
             case 0x00000000: //WAIT_OBJECT_0
-                Kernel32.INSTANCE.CloseHandle(handle);
                 return process;
             case 0x00000102: //WAIT_TIMEOUT
                 throw new HALInternalException("Fail to launch <" + processPath + ">; Ready timeout reached ! { Check if an antivirus is not blocking the emulator - See IMPACT-16527 }");
@@ -898,7 +904,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
         } else if (!getDataProvider().setAcquisitionPause(false)) {
             throw new HALException("Fail to remove pause acq !");
         }
-        if (!getDataProvider().startStopCoder(true)) {
+        if (newAcquisitionMode != EAcquisitionMode.RECORDING_PAUSED && !getDataProvider().startStopCoder(true)) { // paused: resume starts it
             throw new HALException("Fail to pause meca coder !");
         }
         if (!getDataProvider().startAcquisition()) {
@@ -1124,7 +1130,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
         if (!acquisitionMode.isRecordingMode()) {
             throw new HALException("Functionnality only available in a recording mode !");
         }
-        if (acquisitionMode != EAcquisitionMode.RECORDING_SNAPSHOT) {
+        if (acquisitionMode != EAcquisitionMode.RECORDING_SNAPSHOT && !buildPeakRecordingFiles) { // peak files are built with the first marked frame
             finalizePeakRecording(recordingFrameInfo, destinationFile);
         }
         closeAcquisitionStream();
@@ -1525,7 +1531,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
         }
     }
 
-    private File hardwareMonitoringLogDirectory = null;
+    private volatile File hardwareMonitoringLogDirectory = null;
     private Thread thHardwareMonitoring = null;
 
     public void startHardwareMonitoring(final File directory, final int refreshTimeMs) {
@@ -1705,7 +1711,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
     private void finalizePeakRecording(final IFrameInfo frameInfo, final File destinationFile) {
         for (int salvo : frameInfo.getSalvoIds()) {
             for (int data : frameInfo.getDataIds(salvo)) {
-                if (frameInfo.hasPeakData(salvo, data)) {
+                if (frameInfo.hasPeakData(salvo, data) || frameInfo.hasPeakEchoData(salvo, data)) {
                     final int shotCount = frameInfo.getShotCount(salvo);
                     final File peakFile = peakRecordingFileMap.get(new MapKey2<>(salvo, data));
                     try {
@@ -1786,9 +1792,11 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
         if (!hardwareCalibrationManager.refresh()) {
             throw new HALInternalException("Fail to update hardware calibration");
         }
-        currentFirwmareSupport.getSettingsGenerator().updateSettingsMapping();
-        // on reapplique le dernier setting pour reflecter les eventuels changements de mapping
-        configure(getCurrentSettings());
+        if (currentFirwmareSupport != null) {
+            currentFirwmareSupport.getSettingsGenerator().updateSettingsMapping();
+            // on reapplique le dernier setting pour reflecter les eventuels changements de mapping
+            configure(getCurrentSettings());
+        }
     }
 
     @Override

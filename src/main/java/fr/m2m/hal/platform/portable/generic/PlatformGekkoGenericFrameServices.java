@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
@@ -149,8 +150,7 @@ public class PlatformGekkoGenericFrameServices implements IPlatformFrameServices
 
 		}
 
-		Files.deleteIfExists(data.toPath()); // Delete the old data file.
-		newDataPath.toFile().renameTo(data); // Replace it by the new temporary one.
+		Files.move(newDataPath, data.toPath(), StandardCopyOption.REPLACE_EXISTING); // Replace the old data file by the new temporary one.
 
 		return true;
 	}

@@ -164,45 +164,46 @@ public class PlatformSalamander extends PlatformGenericGen1 {
             throw new HALInternalException("Fail to initialize K7 (openSession failed)!");
         }
 
-        // reset FPGA ...
-        if (!getDataProvider().K7Reset()) {
-            throw new HALInternalException("Fail to reset K7!");
-        }
-
-        // wait FPGA ...
         try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-
-        // send firmware...
-        if (!getDataProvider().K7Configure()) {
-            throw new HALInternalException("Fail to configure K7!");
-        }
-
-        // wait k7 to be ready after firmware programing
-        long startTime = System.currentTimeMillis();
-        while (!getDataProvider().isK7Ready()) {
-            if ((System.currentTimeMillis() - startTime) > 5000) {
-                // Timeout 5s
-                break;
+            // reset FPGA ...
+            if (!getDataProvider().K7Reset()) {
+                throw new HALInternalException("Fail to reset K7!");
             }
 
+            // wait FPGA ...
             try {
-                Thread.sleep(100);
+                Thread.sleep(1000);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+
+            // send firmware...
+            if (!getDataProvider().K7Configure()) {
+                throw new HALInternalException("Fail to configure K7!");
+            }
+
+            // wait k7 to be ready after firmware programing
+            long startTime = System.currentTimeMillis();
+            while (!getDataProvider().isK7Ready()) {
+                if ((System.currentTimeMillis() - startTime) > 5000) {
+                    // Timeout 5s
+                    break;
+                }
+
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            if (!getDataProvider().isK7Ready()) {
+                throw new HALInternalException("Fail to configure K7 (timeout) !");
+            }
+        } finally {
+            getDataProvider().closeSession();
+            setPowerSaveMode(EnumPowerSaveMode.PSM_NoUS);
         }
-
-        if (!getDataProvider().isK7Ready()) {
-            throw new HALInternalException("Fail to configure K7 (timeout) !");
-        }
-
-        getDataProvider().closeSession();
-
-        setPowerSaveMode(EnumPowerSaveMode.PSM_NoUS);
     }
 
     //-----------------------------------------------------------------------------------------------------------

@@ -77,26 +77,27 @@ public abstract class HardwareCalibrationManager implements IHardwareCalibration
 	{
 		final StringBuilder builder = new StringBuilder();
 
+		// The conv tables (HT and gain legacy) each cover a pair of channels: table i is reached through its first channel 2 * i
 		for (int i = 0; i < calibConvHT.getCalibrationTableCount(); ++i)
 		{
-			if (platformProperties.getConvPulseTensionMin() < calibConvHT.getMinValue(i))
+			if (platformProperties.getConvPulseTensionMin() < calibConvHT.getMinValue(2 * i))
 			{
-				builder.append("[ERROR] Calibration HT Conv #" + i + " min value (" + calibConvHT.getMinValue(i) + ") must be <= " + platformProperties.getConvPulseTensionMin()
+				builder.append("[ERROR] Calibration HT Conv #" + i + " min value (" + calibConvHT.getMinValue(2 * i) + ") must be <= " + platformProperties.getConvPulseTensionMin()
 						+ "V\n");
 			}
 		}
 
 		for (int i = 0; i < calibConvHT.getCalibrationTableCount(); ++i)
 		{
-			if (platformProperties.getConvPulseTensionMax() > calibConvHT.getMaxValue(i))
+			if (platformProperties.getConvPulseTensionMax() > calibConvHT.getMaxValue(2 * i))
 			{
-				builder.append("[ERROR] Calibration HT Conv #" + i + " max value (" + calibConvHT.getMaxValue(i) + ") must be >= " + platformProperties.getConvPulseTensionMax() + "V\n");
+				builder.append("[ERROR] Calibration HT Conv #" + i + " max value (" + calibConvHT.getMaxValue(2 * i) + ") must be >= " + platformProperties.getConvPulseTensionMax() + "V\n");
 			}
 		}
 
 		for (int i = 0; i < calibConvHT.getCalibrationTableCount(); ++i)
 		{
-			final double linearizeValue = calibConvHT.linearizeValue(i, calibConvHT.getMinValue(i));
+			final double linearizeValue = calibConvHT.linearizeValue(2 * i, calibConvHT.getMinValue(2 * i));
 			if (linearizeValue < platformProperties.getConvPulseTensionMin())
 			{
 				builder.append("[ERROR] Calibration HT Conv #" + i + " min linearized value (" + linearizeValue + ") must be >= " + platformProperties.getConvPulseTensionMin() + "V\n");
@@ -105,7 +106,7 @@ public abstract class HardwareCalibrationManager implements IHardwareCalibration
 
 		for (int i = 0; i < calibConvHT.getCalibrationTableCount(); ++i)
 		{
-			final double linearizeValue = calibConvHT.linearizeValue(i, calibConvHT.getMaxValue(i));
+			final double linearizeValue = calibConvHT.linearizeValue(2 * i, calibConvHT.getMaxValue(2 * i));
 			if (linearizeValue > platformProperties.getConvPulseTensionMax())
 			{
 				builder.append("[ERROR] Calibration HT Conv #" + i + " max value (" + linearizeValue + ") must be <= " + platformProperties.getConvPulseTensionMax() + "V\n");
@@ -119,7 +120,7 @@ public abstract class HardwareCalibrationManager implements IHardwareCalibration
 
 			for (int i = 0; i < calibConvHT.getCalibrationTableCount(); ++i)
 			{
-				final double linearizeValue = calibConvHT.linearizeValue(i, calibConvHT.getMinValue(i));
+				final double linearizeValue = calibConvHT.linearizeValue(2 * i, calibConvHT.getMinValue(2 * i));
 				if (linearizeValue < settingMinValue)
 				{
 					builder.append("[ERROR] Calibration HT Conv #" + i + " min linearized value (" + linearizeValue + ") must be >= " + settingMinValue + "V\n");
@@ -128,7 +129,7 @@ public abstract class HardwareCalibrationManager implements IHardwareCalibration
 
 			for (int i = 0; i < calibConvHT.getCalibrationTableCount(); ++i)
 			{
-				final double linearizeValue = calibConvHT.linearizeValue(i, calibConvHT.getMaxValue(i));
+				final double linearizeValue = calibConvHT.linearizeValue(2 * i, calibConvHT.getMaxValue(2 * i));
 				if (linearizeValue > settingMaxValue)
 				{
 					builder.append("[ERROR] Calibration HT Conv #" + i + " max linearized value (" + linearizeValue + ") must be <= " + settingMaxValue + "V\n");
@@ -197,44 +198,46 @@ public abstract class HardwareCalibrationManager implements IHardwareCalibration
 		}
 
 		// Check Conv Gain calibration table
-
-		double gainMin = 0;
-		double gainMax = 40;
-
-		for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); ++i)
+		if (platformProperties.enableGainConvCalibrationLegacy())
 		{
-			if (gainMin < calibConvGainLegacy.getMinValue(i))
+			double gainMin = 0;
+			double gainMax = 40;
+
+			for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); ++i)
 			{
-				builder.append("[ERROR] Calibration Gain Conv #" + i + " min value (" + calibConvGainLegacy.getMinValue(i) + ") must be <= " + gainMin + "V\n");
+				if (gainMin < calibConvGainLegacy.getMinValue(2 * i))
+				{
+					builder.append("[ERROR] Calibration Gain Conv #" + i + " min value (" + calibConvGainLegacy.getMinValue(2 * i) + ") must be <= " + gainMin + "V\n");
+				}
 			}
-		}
 
-		for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); ++i)
-		{
-			if (gainMax > calibConvGainLegacy.getMaxValue(i))
+			for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); ++i)
 			{
-				builder.append("[ERROR] Calibration Gain Conv #" + i + " max value (" + calibConvGainLegacy.getMaxValue(i) + ") must be >= " + gainMax + "V\n");
+				if (gainMax > calibConvGainLegacy.getMaxValue(2 * i))
+				{
+					builder.append("[ERROR] Calibration Gain Conv #" + i + " max value (" + calibConvGainLegacy.getMaxValue(2 * i) + ") must be >= " + gainMax + "V\n");
+				}
 			}
-		}
 
-		double settingMinValue = portable.getSettingMinValue(toString(SettingName.GAIN_ANA, 0));
-		double settingMaxValue = portable.getSettingMaxValue(toString(SettingName.GAIN_ANA, 0));
+			double settingMinValue = portable.getSettingMinValue(toString(SettingName.GAIN_ANA, 0));
+			double settingMaxValue = portable.getSettingMaxValue(toString(SettingName.GAIN_ANA, 0));
 
-		for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); ++i)
-		{
-			final double linearizeValue = calibConvGainLegacy.linearizeValue(i, calibConvGainLegacy.getMinValue(i));
-			if (linearizeValue < settingMinValue)
+			for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); ++i)
 			{
-				builder.append("[ERROR] Calibration Gain Conv #" + i + " min linearized value (" + linearizeValue + ") must be >= " + settingMinValue + "V\n");
+				final double linearizeValue = calibConvGainLegacy.linearizeValue(2 * i, calibConvGainLegacy.getMinValue(2 * i));
+				if (linearizeValue < settingMinValue)
+				{
+					builder.append("[ERROR] Calibration Gain Conv #" + i + " min linearized value (" + linearizeValue + ") must be >= " + settingMinValue + "V\n");
+				}
 			}
-		}
 
-		for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); ++i)
-		{
-			final double linearizeValue = calibConvGainLegacy.linearizeValue(i, calibConvGainLegacy.getMaxValue(i));
-			if (linearizeValue > settingMaxValue)
+			for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); ++i)
 			{
-				builder.append("[ERROR] Calibration Gain Conv #" + i + " max linearized value (" + linearizeValue + ") must be <= " + settingMaxValue + "V\n");
+				final double linearizeValue = calibConvGainLegacy.linearizeValue(2 * i, calibConvGainLegacy.getMaxValue(2 * i));
+				if (linearizeValue > settingMaxValue)
+				{
+					builder.append("[ERROR] Calibration Gain Conv #" + i + " max linearized value (" + linearizeValue + ") must be <= " + settingMaxValue + "V\n");
+				}
 			}
 		}
 

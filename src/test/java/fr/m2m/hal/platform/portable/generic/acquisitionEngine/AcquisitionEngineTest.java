@@ -278,9 +278,17 @@ class AcquisitionEngineTest {
     }
 
     @Test
-    void recordingModes() {
+    void recordingModes() throws Exception {
+        p.start(RECORDING); // no frame marked: saved without peak files
+        p.stop();
+        p.saveAcquisitionFile(tmp.resolve("unmarked.bin").toFile());
+        assertTrue(tmp.resolve("unmarked.bin").toFile().exists());
+
         p.start(RECORDING_PAUSED);
         assertTrue(p.isPaused());
+        final int time = p.getCoderValue(3); // coder 3 counts time while the coders run
+        Thread.sleep(20);
+        assertEquals(time, p.getCoderValue(3)); // the coders wait for the resume
         assertTrue(p.doOneTrigger()); // the paused device still answers a software trigger
         await(p::lockVisualizationData);
         p.unlockVisualizationData();

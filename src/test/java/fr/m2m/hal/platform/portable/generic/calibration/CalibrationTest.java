@@ -17,13 +17,19 @@ import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
 import fr.m2m.hal.platform.portable.mantis.PlatformMantis;
 import fr.m2m.hal.platform.portable.salamander.PlatformSalamander;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.nio.file.FileVisitOption;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -112,6 +118,27 @@ class CalibrationTest {
     }
 
     @Test
+    void openChecksEachConvTable(@TempDir final Path tmp) throws IOException {
+        final Path src = Path.of("platforms", "Gekko");
+        try (Stream<Path> files = Files.walk(src, FileVisitOption.FOLLOW_LINKS)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, tmp.resolve("Gekko").resolve(src.relativize(f).toString()));
+            }
+        }
+        final Path props = tmp.resolve("Gekko/platform.properties");
+        Files.writeString(props, Files.readString(props).replace("EnableGainConvCalibrationLegacy=true", "EnableGainConvCalibrationLegacy=false"));
+        final PlatformGekko g = new PlatformGekko(tmp.toFile(), tmp.toFile(), EnumMuxUS.MUX_64x64, false, new HCMSystemStandIn("NL"));
+        g.selectFirmware(EnumFirmwareCategory.STANDARD);
+        g.openFirmware(); // no legacy conv gain table to check
+        g.closeFirmware();
+        // the second conv HT table (channels 3-4) ends below ConvPulseTensionMax (200 V)
+        Files.write(tmp.resolve("Gekko/Calibration/convHT_3-4.csv"), Files.readAllLines(tmp.resolve("Gekko/Calibration/convHT_3-4.csv")).subList(0, 100));
+        final PlatformGekko short34 = new PlatformGekko(tmp.toFile(), tmp.toFile(), EnumMuxUS.MUX_64x64, false, new HCMSystemStandIn("HT"));
+        short34.selectFirmware(EnumFirmwareCategory.STANDARD);
+        assertTrue(assertThrows(HALInternalException.class, short34::openFirmware).getMessage().contains("HT Conv #1 max value (99.0)"));
+    }
+
+    @Test
     void eepromBlocksCheckedAndLogged() {
         final PrintStream err = System.err;
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -125,8 +152,13 @@ class CalibrationTest {
             assertTrue(raw.read());
             assertArrayEquals(values, Arrays.copyOf(raw.getData(), 3));
             assertEquals(400, raw.getData()[15]);
+            final short[] empties = {5, -1, -1}; // 0xFFFF is also the erased value
+            assertTrue(raw.write(empties));
+            assertTrue(raw.read());
+            assertArrayEquals(empties, Arrays.copyOf(raw.getData(), 3));
             dp.writeEprom(1, ByteBuffer.allocateDirect(1).put(0, (byte) 9), 64, 1);
             assertFalse(raw.read()); // corrupt: CRC refused
+            assertFalse(raw.hasBeenRead());
             final EepromBlockShortASCII ascii = new EepromBlockShortASCII(dp, 1, 0, 32);
             assertFalse(ascii.read());
             assertTrue(ascii.write(values));

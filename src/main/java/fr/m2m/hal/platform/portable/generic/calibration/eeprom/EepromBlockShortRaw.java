@@ -62,44 +62,46 @@ public class EepromBlockShortRaw extends AEepromBlock {
         this.data = new short[buffer.capacity() / Short.BYTES];
         sb.get(this.data);
 
-        // Read the data size (empty data are 0xFFFFs)
+        // Read the data size (empty data are 0xFFFFs, which the data and the CRC32 may hold too): the CRC32 ends at
+        // the last value that is not empty, or after it when it ends with 0xFFFFs: at the first end where it matches
         int i = 0;
-        for (i = 0; i < this.data.length && this.data[i] != EMPTY_VALUE; i++) ;
+        for (i = this.data.length; i > 0 && this.data[i - 1] == EMPTY_VALUE; i--) ;
 
-        // Locate the CRC32, stored right after the data
         int dataSize = 0;
-        if (i >= this.data.length) {
-            // No EMPTY_VALUE: the CRC32 ends the block
-            dataSize = (this.data.length * Short.BYTES) - Integer.BYTES;
-        } else {
-            // The CRC32 is just before the first EMPTY_VALUE
-            dataSize = (i * Short.BYTES) - Integer.BYTES;
+        int dataCrc = 0;
+        int expectCrc = 0;
+        for (int end = Math.max(i, 3); i > 0 && end <= this.data.length && (dataSize == 0 || dataCrc != expectCrc); end++) {
+            // Locate the CRC32, stored right after the data
+            dataSize = (end * Short.BYTES) - Integer.BYTES;
+
+            //-- Check the CRC32
+            // Set the buffer position to the beginning of the data
+            buffer.rewind();
+            // Read the stored CRC32
+            dataCrc = buffer.getInt(dataSize);
+            // Limit the buffer to the data
+            buffer.limit(dataSize);
+            // Compute the CRC32
+            CRC32 c = new CRC32();
+            c.update(buffer);
+            expectCrc = (int) c.getValue();
+            // Clear the buffer
+            buffer.clear();
         }
 
         if (dataSize <= 0) {
             // The data doesn't even store the CRC32
+            this.data = null;
             return false;
         }
 
-        //-- Check the CRC32
-        // Set the buffer position to the beginning of the data
-        buffer.rewind();
-        // Read the stored CRC32
-        int dataCrc = buffer.getInt(dataSize);
-        // Limit the buffer to the data
-        buffer.limit(dataSize);
-        // Compute the CRC32
-        CRC32 c = new CRC32();
-        c.update(buffer);
-        int expectCrc = (int) c.getValue();
-        // Clear the buffer
-        buffer.clear();
         if (dataCrc != expectCrc) {
             // The data is corrupt
             LogSettings.printLn(String.format("[EEPROM] Id=%d at adr=0x%08X is corrupted !",
                     getEepromId(), getBlockAddress()));
             LogSettings.printLn(String.format("[EEPROM] dataSize=%d (+crc); Crc read==0x%08X; Crc expected==0x%08X",
                     dataSize, dataCrc, expectCrc));
+            this.data = null;
             return false;
         } else {
             LogSettings.printLn(String.format("[EEPROM] Id=%d at adr=0x%08X is loaded (CRC=0x%08X)",
@@ -158,9 +160,10 @@ public class EepromBlockShortRaw extends AEepromBlock {
         buffer.order(ByteOrder.nativeOrder());
         ShortBuffer sb = buffer.asShortBuffer();
         // Initialize the buffer
-        this.data = new short[buffer.capacity() / Short.BYTES];
-        Arrays.fill(this.data, (short) 0xFFFF);
-        sb.put(this.data);
+        short[] emptyData = new short[buffer.capacity() / Short.BYTES];
+        Arrays.fill(emptyData, EMPTY_VALUE);
+        sb.put(emptyData);
+        this.data = null;
         // Erase eeprom's data
         final boolean isWritten = getDataProvider().writeEprom(getEepromId(), buffer, getBlockAddress(), buffer
                 .capacity());

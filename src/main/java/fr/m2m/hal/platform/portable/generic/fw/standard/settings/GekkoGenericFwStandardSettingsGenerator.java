@@ -1040,7 +1040,7 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
                     {
                         idx++;
                     }
-                    while (takenGateIds[--idx])
+                    while (idx <= 0 || takenGateIds[--idx]) // idx 0: no resolution left that fits
                     {
                         if (idx <= 0)
                         {

@@ -75,10 +75,14 @@ public class MappingFileReader
                 continue;
             }
             final String[] cols = line.trim().split(";");
+            if (cols.length != 6)
+            {
+                throw new IOException(fileName + ": invalid line \"" + line + "\"");
+            }
             final int offsetBits = Integer.parseInt(cols[2].trim());
             final int nbBits = Integer.parseInt(cols[3].trim());
             final String type = cols[4].trim();
-            if (cols.length != 6 || offsetBits + nbBits > 32 || !(type.equals(Mapping.SIGNED) || type.equals("unsigned")))
+            if (offsetBits + nbBits > 32 || !(type.equals(Mapping.SIGNED) || type.equals("unsigned")))
             {
                 throw new IOException(fileName + ": invalid line \"" + line + "\"");
             }
