@@ -15,6 +15,7 @@ import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
+import fr.m2m.hal.platform.portable.generic.fw.AcquisitionInformationTest;
 import fr.m2m.hal.settings.data.implementations.base.FIROff;
 import fr.m2m.hal.settings.data.implementations.base.Gate;
 import fr.m2m.hal.settings.data.implementations.base.Salvo;
@@ -39,13 +40,11 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import static fr.m2m.hal.EAcquisitionMode.*;
 import static fr.m2m.hal.EAcquisitionStatus.*;
@@ -62,13 +61,7 @@ class AcquisitionEngineTest {
 
     @BeforeAll
     static void open() throws Exception {
-        final Path src = Path.of("platforms", "Gekko");
-        try (Stream<Path> files = Files.walk(src, FileVisitOption.FOLLOW_LINKS)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, tmp.resolve("Gekko").resolve(src.relativize(f).toString()));
-            }
-        }
-        final Path props = tmp.resolve("Gekko/platform.properties");
+        final Path props = AcquisitionInformationTest.copyGekko(tmp);
         Files.writeString(props, Files.readString(props).replaceAll("StorageReservedFreeSpaceSize *= *\\S+", "StorageReservedFreeSpaceSize=1e15"));
         hw = open(tmp.toFile(), false);
         p = open(new File("platforms"), true);

@@ -9,6 +9,7 @@ import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
 import fr.m2m.hal.platform.portable.generic.PlatformGekkoGeneric;
+import fr.m2m.hal.platform.portable.generic.fw.AcquisitionInformationTest;
 import fr.m2m.hal.platform.portable.generic.calibration.eeprom.EepromBlockShortASCII;
 import fr.m2m.hal.platform.portable.generic.calibration.eeprom.EepromBlockShortRaw;
 import fr.m2m.hal.platform.portable.generic.controller.DataProvider;
@@ -24,12 +25,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -119,13 +118,7 @@ class CalibrationTest {
 
     @Test
     void openChecksEachConvTable(@TempDir final Path tmp) throws IOException {
-        final Path src = Path.of("platforms", "Gekko");
-        try (Stream<Path> files = Files.walk(src, FileVisitOption.FOLLOW_LINKS)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, tmp.resolve("Gekko").resolve(src.relativize(f).toString()));
-            }
-        }
-        final Path props = tmp.resolve("Gekko/platform.properties");
+        final Path props = AcquisitionInformationTest.copyGekko(tmp);
         Files.writeString(props, Files.readString(props).replace("EnableGainConvCalibrationLegacy=true", "EnableGainConvCalibrationLegacy=false"));
         final PlatformGekko g = new PlatformGekko(tmp.toFile(), tmp.toFile(), EnumMuxUS.MUX_64x64, false, new HCMSystemStandIn("NL"));
         g.selectFirmware(EnumFirmwareCategory.STANDARD);

@@ -17,13 +17,17 @@ import fr.m2m.hal.settings.data.interfaces.base.*;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -42,6 +46,20 @@ public class AcquisitionInformationTest
             case "Mantis": return new PlatformMantis(root, root, EnumMuxUS.MUX_16x64, true, new HCMSystemStandIn(name));
             default: return new PlatformSalamander(root, root, EnumMuxUS.MUX_64x128, true, new HCMSystemStandIn(name));
         }
+    }
+
+    /** @return the platform.properties of a copy of platforms/Gekko into root/Gekko */
+    public static Path copyGekko(final Path root) throws IOException
+    {
+        final Path src = Path.of("platforms", "Gekko");
+        try (Stream<Path> files = Files.walk(src, FileVisitOption.FOLLOW_LINKS))
+        {
+            for (Path f : (Iterable<Path>)files::iterator)
+            {
+                Files.copy(f, root.resolve("Gekko").resolve(src.relativize(f).toString()));
+            }
+        }
+        return root.resolve("Gekko/platform.properties");
     }
 
     /** Salvo at 100 MHz over 10 us; timeslot t fires channel t % n; channel c on element elements[c]. */

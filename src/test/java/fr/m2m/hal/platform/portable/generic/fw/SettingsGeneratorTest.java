@@ -333,13 +333,7 @@ class SettingsGeneratorTest
     {
         // a copy of the platform root whose mapping the test edits
         final Path root = Files.createDirectories(dir.resolve("platforms"));
-        try (var files = Files.walk(ROOT.toPath().resolve("Gekko")))
-        {
-            for (Path f : (Iterable<Path>)files::iterator)
-            {
-                Files.copy(f, root.resolve(ROOT.toPath().relativize(f)));
-            }
-        }
+        AcquisitionInformationTest.copyGekko(root);
         Files.createSymbolicLink(dir.resolve("stubs"), new File("stubs").getAbsoluteFile().toPath());
         final PlatformGekkoGeneric p = open(root.toFile(), "Gekko");
         try
