@@ -78,8 +78,8 @@ public class PlatformGekko extends PlatformGenericGen1 {
     }
 
     @Override
-    public IDataProvider createDataProvider(int nbElementPerACFrameNU, int nbAddedElementPerACFrameNU) {
-        return new DataProvider(nbElementPerACFrameNU, nbAddedElementPerACFrameNU);
+    public IDataProvider createDataProvider(int platformId, int cpuRevision) {
+        return new DataProvider(platformId, cpuRevision);
     }
 
     public EnumPlatform getPlatform() {
@@ -117,11 +117,11 @@ public class PlatformGekko extends PlatformGenericGen1 {
     }
 
     @Override
-    public boolean openSession(final int connectRetryCount,
-                               final int timeoutForSendCmdToDSPms,
+    public boolean openSession(final int processId,
+                               final int slot,
                                final boolean forceReset) {
-        return openSession(connectRetryCount,
-                           timeoutForSendCmdToDSPms,
+        return openSession(processId,
+                           slot,
                            forceReset,
                            0);
     }
@@ -130,12 +130,12 @@ public class PlatformGekko extends PlatformGenericGen1 {
         /* Does nothing */
     }
 
-    private boolean openSession(final int connectRetryCount,
-                                final int timeoutForSendCmdToDSPms,
+    private boolean openSession(final int processId,
+                                final int slot,
                                 final boolean forceReset,
                                 final int initRetryCount) {
-        final IDataProvider.EDPCSessionError error = this.getDataProvider().openSession(connectRetryCount,
-                                                                                        timeoutForSendCmdToDSPms,
+        final IDataProvider.EDPCSessionError error = this.getDataProvider().openSession(processId,
+                                                                                        slot,
                                                                                         forceReset);
 
         this.dispatchSessionErrorCode(error.name());
@@ -164,8 +164,8 @@ public class PlatformGekko extends PlatformGenericGen1 {
                     LogSettings.printLn("FPGA initialization failed (see IMPACT-8546). Try again...");
                 }
 
-                return this.openSession(connectRetryCount,
-                                        timeoutForSendCmdToDSPms,
+                return this.openSession(processId,
+                                        slot,
                                         true,
                                         initRetryCount + 1);
             } else {

@@ -39,7 +39,7 @@ public interface IDataProvider {
 
     boolean getCoderValues(ByteBuffer mirror);
 
-    boolean setCoderValues(ByteBuffer mirror, int lengh);
+    boolean setCoderValues(ByteBuffer mirror, int coderMask);
 
     boolean updateSettings(ByteBuffer mirrorAssign, int offsetAssignIdValue, int lengthAssign,
                            ByteBuffer mirrorResult, int offsetResultId, int lengthResult);
@@ -64,13 +64,13 @@ public interface IDataProvider {
 
     boolean isAcquisitionPaused();
 
-    boolean setAcquisitionPause(boolean bool);
+    boolean setAcquisitionPause(boolean pause);
 
-    boolean setAcquisitionPauseResumeFromCoderEnable(boolean bool);
+    boolean setAcquisitionPauseResumeFromCoderEnable(boolean enable);
 
-    boolean startStopCoder(boolean bool);
+    boolean startStopCoder(boolean start);
 
-    boolean startStopTimer(boolean bool);
+    boolean startStopTimer(boolean start);
 
     boolean writeEprom(int id, ByteBuffer bb, int offset, int size);
 

@@ -48,9 +48,9 @@ public class PlatformMantis extends PlatformGenericGen1
 	}
 
 	@Override
-	public IDataProvider createDataProvider(int muxOperatingMask, int paOperatingMask)
+	public IDataProvider createDataProvider(int platformId, int cpuRevision)
 	{
-		return new DataProvider(muxOperatingMask, paOperatingMask);
+		return new DataProvider(platformId, cpuRevision);
 	}
 
 	public boolean isSwVersionIdCompatible(VersionTools.VersionId swVersionId)
@@ -94,30 +94,30 @@ public class PlatformMantis extends PlatformGenericGen1
 	@Override
 	public int getCategoryIndex(EnumFirmwareCategory firmwareCategory)
 	{
-		int r;
+		int categoryIndex;
 		switch(firmwareCategory)
 		{
 			case ATFM:
-				r = 1;
+				categoryIndex = 1;
 				break;
 				
 			case STANDARD:
-				r = 2;
+				categoryIndex = 2;
 				break;
 				
 			case TFM:
-				r = 3;
+				categoryIndex = 3;
 				break;
 				
 			case TFM_HR:
-				r = 4;
+				categoryIndex = 4;
 				break;
 				
 			default:
 				throw new HALInvalidValueException("Unhandled firmware category: " + firmwareCategory);
 		}
 		
-		return r;
+		return categoryIndex;
 	}
 
 	public EnumPlatform getPlatform()
@@ -126,19 +126,19 @@ public class PlatformMantis extends PlatformGenericGen1
 	}
 
 	@Override
-	public boolean openSession(int muxOperatingMask, int paOperatingMask, boolean performInitialReset)
+	public boolean openSession(int processId, int slot, boolean performInitialReset)
 	{
-		return this.openSession(muxOperatingMask, paOperatingMask, performInitialReset, 0);
+		return this.openSession(processId, slot, performInitialReset, 0);
 	}
 	
 	private void dispatchSessionErrorCode(String errorName)
 	{
 	}
 	
-	private boolean openSession(int muxOperatingMask, int paOperatingMask, boolean performInitialReset, int openSessionTryCount)
+	private boolean openSession(int processId, int slot, boolean performInitialReset, int openSessionTryCount)
 	{
 		
-		IDataProvider.EDPCSessionError sessionErrorCode = getDataProvider().openSession(muxOperatingMask, paOperatingMask, performInitialReset);
+		IDataProvider.EDPCSessionError sessionErrorCode = getDataProvider().openSession(processId, slot, performInitialReset);
 		
 		dispatchSessionErrorCode(sessionErrorCode.name());
 		
@@ -167,7 +167,7 @@ public class PlatformMantis extends PlatformGenericGen1
 					}
 					
 					// Retry with an initial reset
-					return this.openSession(muxOperatingMask, paOperatingMask, true, openSessionTryCount + 1);
+					return this.openSession(processId, slot, true, openSessionTryCount + 1);
 				}
 								
 				// fail reached ...
@@ -186,7 +186,7 @@ public class PlatformMantis extends PlatformGenericGen1
 	}
 
 	@Override
-	public IFirmwareGenericSupport createGekkoFWSupport(EnumFirmwareCategory firmwareCategory, boolean allT64R128PA, File platformRoot,
+	public IFirmwareGenericSupport createGekkoFWSupport(EnumFirmwareCategory firmwareCategory, boolean useEmulation, File fwDirectory,
 			ISettingsAjuster settingsAjuster, IDataProvider dataProvider)
 	{
 		IFirmwareGenericSupport fwSupport = null;
@@ -194,11 +194,11 @@ public class PlatformMantis extends PlatformGenericGen1
 		switch(firmwareCategory)
 		{
 			case STANDARD:
-				fwSupport = new MantisFwStandardSupport(platformRoot, settingsAjuster, dataProvider, this.getProperties(), allT64R128PA, this.getCalibrationManager());
+				fwSupport = new MantisFwStandardSupport(fwDirectory, settingsAjuster, dataProvider, this.getProperties(), useEmulation, this.getCalibrationManager());
 				break;
 				
 			case TFM:
-				fwSupport = new MantisFwTFMSupport(platformRoot, settingsAjuster, dataProvider, this.getProperties(), allT64R128PA);
+				fwSupport = new MantisFwTFMSupport(fwDirectory, settingsAjuster, dataProvider, this.getProperties(), useEmulation);
 				break;
 				
 			

@@ -45,9 +45,9 @@ public class PlatformSalamander extends PlatformGenericGen1 {
     private IAcquisitionInformationGenerator acquisitionInformationGenerator;
 
     public PlatformSalamander(File fwRoot, File calibrationRootFile, EnumMuxUS us,
-            boolean isMuxAvailable, IHCMSystem hcmSystem) {
-        super(fwRoot, calibrationRootFile, "Salamander", us, isMuxAvailable,
-                new PlatformSalamanderProperties(us, isMuxAvailable), hcmSystem, getFwCategoriesAvailable());
+            boolean emulationMode, IHCMSystem hcmSystem) {
+        super(fwRoot, calibrationRootFile, "Salamander", us, emulationMode,
+                new PlatformSalamanderProperties(us, emulationMode), hcmSystem, getFwCategoriesAvailable());
 
         if ((us != EnumMuxUS.MUX_32x128) && (us != EnumMuxUS.MUX_64x64) && (us != EnumMuxUS.MUX_64x128)) {
             throw new HALInternalException("Invalid MUX US type !");
@@ -57,8 +57,8 @@ public class PlatformSalamander extends PlatformGenericGen1 {
     }
 
     @Override
-    public IDataProvider createDataProvider(int acquisitionPeriod, int recordingPeriod) {
-        return new DataProvider(acquisitionPeriod, recordingPeriod);
+    public IDataProvider createDataProvider(int platformId, int cpuRevision) {
+        return new DataProvider(platformId, cpuRevision);
     }
 
     public boolean isSwVersionIdCompatible(VersionTools.VersionId targetedSWVersionId) {
@@ -109,27 +109,27 @@ public class PlatformSalamander extends PlatformGenericGen1 {
     //----------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public boolean openSession(int frameRate, int level, boolean isLeft) {
-        return openSession(frameRate, level, isLeft, 0);
+    public boolean openSession(int processId, int slot, boolean programFirmware) {
+        return openSession(processId, slot, programFirmware, 0);
     }
 
     private void dispatchSessionErrorCode(String error) {
     }
 
-    private boolean openSession(int frameRate, int level, boolean isLeft, int rank) {
-        IDataProvider.EDPCSessionError error = getDataProvider().openSession(frameRate, level, isLeft);
+    private boolean openSession(int processId, int slot, boolean programFirmware, int initRetryCount) {
+        IDataProvider.EDPCSessionError error = getDataProvider().openSession(processId, slot, programFirmware);
         dispatchSessionErrorCode(error.name());
 
         switch (error) {
             case DPC_Session_NoError:
-                if (rank > 0) {
-                    LogSettings.printLn("[FPGA Reinit] FPGA initialization success after " + rank + " additional try(ies)");
+                if (initRetryCount > 0) {
+                    LogSettings.printLn("[FPGA Reinit] FPGA initialization success after " + initRetryCount + " additional try(ies)");
                 }
                 return true;
             case DPC_Session_GenericError:
             case DPC_Session_FPGA_DDRError:
             case DPC_Session_FPGAError:
-                if (rank < 20) {
+                if (initRetryCount < 20) {
                     if (error == IDataProvider.EDPCSessionError.DPC_Session_FPGA_DDRError) {
                         LogSettings.printLn("FPGA-DDR initialization failed (see IMPACT-8546). Try again...");
                     } else {
@@ -139,7 +139,7 @@ public class PlatformSalamander extends PlatformGenericGen1 {
                     setPowerSaveMode(EnumPowerSaveMode.PSM_NoUS);
                     setPowerSaveMode(EnumPowerSaveMode.PSM_None);
 
-                    return openSession(frameRate, level, isLeft, rank + 1);
+                    return openSession(processId, slot, programFirmware, initRetryCount + 1);
                 }
 
                 return false;
@@ -217,21 +217,21 @@ public class PlatformSalamander extends PlatformGenericGen1 {
     }
 
     @Override
-    public IFirmwareGenericSupport createGekkoFWSupport(EnumFirmwareCategory firmwareCategory, boolean isHRSystem,
+    public IFirmwareGenericSupport createGekkoFWSupport(EnumFirmwareCategory firmwareCategory, boolean useEmulation,
             File bundleFwDir, ISettingsAjuster settingsAjuster, IDataProvider dataProvider) {
         IFirmwareGenericSupport fwSupport = null;
         switch (firmwareCategory) {
             case STANDARD:
                 fwSupport = new SalamanderFirmwareStandardSupport(bundleFwDir, settingsAjuster, dataProvider,
-                        getProperties(), isHRSystem, getCalibrationManager());
+                        getProperties(), useEmulation, getCalibrationManager());
                 break;
             case TFM:
                 fwSupport = new SalamanderFwTFMSupport(bundleFwDir, settingsAjuster, dataProvider, getProperties(),
-                        isHRSystem);
+                        useEmulation);
                 break;
             case ATFM:
                 fwSupport = new SalamanderFwATFMSupport(bundleFwDir, settingsAjuster, dataProvider, getProperties(),
-                        isHRSystem);
+                        useEmulation);
                 break;
             default:
                 throw new HALInvalidValueException("Firmware category", firmwareCategory.toString());

@@ -332,10 +332,10 @@ public class DataProvider implements IDataProvider {
     }
 
     @Override
-    public synchronized boolean setCoderValues(final ByteBuffer mirror, final int lengh) {
+    public synchronized boolean setCoderValues(final ByteBuffer mirror, final int coderMask) {
         foldTimeCoder();
         for (int i = 0; i < CODER_COUNT; i++) {
-            if ((lengh & (1 << i)) != 0) {
+            if ((coderMask & (1 << i)) != 0) {
                 coders[i] = mirror.getInt(i * Integer.BYTES);
             }
         }
@@ -369,16 +369,16 @@ public class DataProvider implements IDataProvider {
     }
 
     @Override
-    public synchronized boolean startStopCoder(final boolean bool) {
+    public synchronized boolean startStopCoder(final boolean start) {
         foldTimeCoder();
-        codersRunning = bool;
+        codersRunning = start;
         return true;
     }
 
     @Override
-    public synchronized boolean startStopTimer(final boolean bool) {
+    public synchronized boolean startStopTimer(final boolean start) {
         foldTimeCoder();
-        timerRunning = bool;
+        timerRunning = start;
         return true;
     }
 
@@ -388,14 +388,14 @@ public class DataProvider implements IDataProvider {
     }
 
     @Override
-    public synchronized boolean setAcquisitionPause(final boolean bool) {
-        paused = bool;
+    public synchronized boolean setAcquisitionPause(final boolean pause) {
+        paused = pause;
         return true;
     }
 
     @Override
-    public synchronized boolean setAcquisitionPauseResumeFromCoderEnable(final boolean bool) {
-        pauseFromCoder = bool;
+    public synchronized boolean setAcquisitionPauseResumeFromCoderEnable(final boolean enable) {
+        pauseFromCoder = enable;
         return true;
     }
 

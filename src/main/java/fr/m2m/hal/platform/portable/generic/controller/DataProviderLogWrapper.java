@@ -84,9 +84,9 @@ public class DataProviderLogWrapper implements IDataProvider {
     }
 
     @Override
-    public boolean setCoderValues(final ByteBuffer mirror, final int lengh) {
+    public boolean setCoderValues(final ByteBuffer mirror, final int coderMask) {
         LogSettings.printLn();
-        return dp.setCoderValues(mirror, lengh);
+        return dp.setCoderValues(mirror, coderMask);
     }
 
     @Override
@@ -156,28 +156,28 @@ public class DataProviderLogWrapper implements IDataProvider {
     }
 
     @Override
-    public boolean setAcquisitionPause(final boolean bool) {
-        LogSettings.printLn("pause=" + bool);
-        return dp.setAcquisitionPause(bool);
+    public boolean setAcquisitionPause(final boolean pause) {
+        LogSettings.printLn("pause=" + pause);
+        return dp.setAcquisitionPause(pause);
     }
 
     @Override
     public boolean setAcquisitionPauseResumeFromCoderEnable(
-            final boolean bool) {
-        LogSettings.printLn("enable=" + bool);
-        return dp.setAcquisitionPauseResumeFromCoderEnable(bool);
+            final boolean enable) {
+        LogSettings.printLn("enable=" + enable);
+        return dp.setAcquisitionPauseResumeFromCoderEnable(enable);
     }
 
     @Override
-    public boolean startStopCoder(final boolean bool) {
-        LogSettings.printLn("startStop=" + bool);
-        return dp.startStopCoder(bool);
+    public boolean startStopCoder(final boolean start) {
+        LogSettings.printLn("startStop=" + start);
+        return dp.startStopCoder(start);
     }
 
     @Override
-    public boolean startStopTimer(final boolean bool) {
-        LogSettings.printLn("startStop=" + bool);
-        return dp.startStopTimer(bool);
+    public boolean startStopTimer(final boolean start) {
+        LogSettings.printLn("startStop=" + start);
+        return dp.startStopTimer(start);
     }
 
     @Override

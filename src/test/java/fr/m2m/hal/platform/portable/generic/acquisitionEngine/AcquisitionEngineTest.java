@@ -50,7 +50,7 @@ import static fr.m2m.hal.EAcquisitionMode.*;
 import static fr.m2m.hal.EAcquisitionStatus.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The acquisition engine run through PlatformGekko with the device stand-in streaming frames (issue 5). */
+/** The acquisition engine run through PlatformGekko with the device stand-in streaming frames. */
 class AcquisitionEngineTest {
     @TempDir
     static Path tmp;

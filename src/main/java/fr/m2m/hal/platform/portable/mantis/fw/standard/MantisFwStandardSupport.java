@@ -16,9 +16,9 @@ import java.io.File;
 
 public class MantisFwStandardSupport extends FirmwareGenericSupport
 {
-	public static IPlatformTools createPlatformTools(boolean allT64R128PA, IPlatformProperties platformProperties)
+	public static IPlatformTools createPlatformTools(boolean emulation, IPlatformProperties platformProperties)
 	{
-		return new GekkoGenericFwStandardPlatformTools(allT64R128PA, platformProperties.getCountOfPAChannelMax(), platformProperties.getCountOfPAChannelReceptionMax(),
+		return new GekkoGenericFwStandardPlatformTools(emulation, platformProperties.getCountOfPAChannelMax(), platformProperties.getCountOfPAChannelReceptionMax(),
 				platformProperties.getCountOfPAChannelEmissionMax());
 	}
 	
@@ -35,20 +35,20 @@ public class MantisFwStandardSupport extends FirmwareGenericSupport
 		return fwProperties;
 	}
 	
-	public MantisFwStandardSupport(File platformRoot, ISettingsAjuster settingsAjuster, IDataProvider dataProvider, IPlatformProperties platformProperties,
-			boolean allT64R128PA, ICalibrationManager calibrationManager)
+	public MantisFwStandardSupport(File fwDirectory, ISettingsAjuster settingsAjuster, IDataProvider dataProvider, IPlatformProperties platformProperties,
+			boolean emulation, ICalibrationManager calibrationManager)
 	{
-		this(platformRoot, settingsAjuster, dataProvider, platformProperties,
-				MantisFwStandardSupport.createFwProperties(platformRoot),
-				MantisFwStandardSupport.createPlatformTools(allT64R128PA, platformProperties), calibrationManager);
+		this(fwDirectory, settingsAjuster, dataProvider, platformProperties,
+				MantisFwStandardSupport.createFwProperties(fwDirectory),
+				MantisFwStandardSupport.createPlatformTools(emulation, platformProperties), calibrationManager);
 	}
 	
-	private MantisFwStandardSupport(File platformRoot, ISettingsAjuster settingsAjuster, IDataProvider dataProvider,
+	private MantisFwStandardSupport(File fwDirectory, ISettingsAjuster settingsAjuster, IDataProvider dataProvider,
 			IPlatformProperties platformProperties, IGekkoGenericFwStandardProperties fwProperties, IPlatformTools platformTools, ICalibrationManager calibrationManager)
 	{
-		super(platformRoot, fwProperties,
+		super(fwDirectory, fwProperties,
 				new MantisFwStandardTools(fwProperties, platformTools),
-				new MantisFwStandardSettingsGenerator(platformProperties, fwProperties, new File(platformRoot, "groups.csv"), new File(platformRoot, "settings.csv"),
+				new MantisFwStandardSettingsGenerator(platformProperties, fwProperties, new File(fwDirectory, "groups.csv"), new File(fwDirectory, "settings.csv"),
 						settingsAjuster, platformTools, dataProvider, calibrationManager));
 	}
 }

@@ -15,9 +15,9 @@ import fr.m2m.hal.platform.portable.salamander.fw.standard.tools.SalamanderFwSta
 import java.io.File;
 
 public class SalamanderFirmwareStandardSupport extends FirmwareGenericSupport {
-    public static IPlatformTools createPlatformTools(boolean isSimuExtraSamples,
+    public static IPlatformTools createPlatformTools(boolean emulation,
             IPlatformProperties platformProperties) {
-        return new GekkoGenericFwStandardPlatformTools(isSimuExtraSamples, platformProperties.getCountOfPAChannelMax(),
+        return new GekkoGenericFwStandardPlatformTools(emulation, platformProperties.getCountOfPAChannelMax(),
                 platformProperties.getCountOfPAChannelReceptionMax(),
                 platformProperties.getCountOfPAChannelEmissionMax());
     }
@@ -29,10 +29,10 @@ public class SalamanderFirmwareStandardSupport extends FirmwareGenericSupport {
     }
 
     public SalamanderFirmwareStandardSupport(File bundleFwDir, ISettingsAjuster settingsAjuster, IDataProvider dataProvider,
-            IPlatformProperties platformProperties, boolean isHRSystem, ICalibrationManager calibrationManager) {
+            IPlatformProperties platformProperties, boolean emulation, ICalibrationManager calibrationManager) {
         this(bundleFwDir, settingsAjuster, dataProvider, platformProperties,
                 createFwProperties(bundleFwDir),
-                createPlatformTools(isHRSystem, platformProperties), calibrationManager);
+                createPlatformTools(emulation, platformProperties), calibrationManager);
 
     }
 

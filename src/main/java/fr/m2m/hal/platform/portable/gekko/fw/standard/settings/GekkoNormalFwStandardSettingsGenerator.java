@@ -28,23 +28,23 @@ public class GekkoNormalFwStandardSettingsGenerator
 	 *            The platform properties.
 	 * @param prop
 	 *            The generic firmware properties.
-	 * @param channelRemapFile
-	 *            The file to load for channel remap file.
-	 * @param lowPassFile
-	 *            The file to load for low pass filter.
+	 * @param groupsFile
+	 *            The groups file of the settings buffer mapping.
+	 * @param settingsFile
+	 *            The settings file of the settings buffer mapping.
 	 * @param ajuster
 	 *            Settings ajuster.
 	 * @param tools
 	 *            Tools.
-	 * @param renderingDataProvider
+	 * @param dataProvider
 	 * 				The provider for data.
-	 * @param filterManager
+	 * @param calibrationManager
 	 * 					The calibration manager
 	 */
 	public GekkoNormalFwStandardSettingsGenerator(final IPlatformProperties platformProp, final IGekkoGenericFwStandardProperties prop,
-			final File channelRemapFile, final File lowPassFile, final ISettingsAjuster ajuster, final IPlatformTools tools, final IDataProvider renderingDataProvider,
-			final ICalibrationManager filterManager) {
-		super(platformProp, prop, ajuster, tools,renderingDataProvider, new GekkoGenericFwStandardAcquisitionInformationGenerator(platformProp, prop, tools), new GekkoNormalFwStandardSettingsBufferWriter(platformProp, createBufferMapperSupport(channelRemapFile,lowPassFile)), filterManager);
+			final File groupsFile, final File settingsFile, final ISettingsAjuster ajuster, final IPlatformTools tools, final IDataProvider dataProvider,
+			final ICalibrationManager calibrationManager) {
+		super(platformProp, prop, ajuster, tools,dataProvider, new GekkoGenericFwStandardAcquisitionInformationGenerator(platformProp, prop, tools), new GekkoNormalFwStandardSettingsBufferWriter(platformProp, createBufferMapperSupport(groupsFile,settingsFile)), calibrationManager);
 
 	}
 

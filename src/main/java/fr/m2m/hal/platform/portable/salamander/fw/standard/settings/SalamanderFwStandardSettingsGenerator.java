@@ -21,8 +21,8 @@ public class SalamanderFwStandardSettingsGenerator
         extends GekkoGenericFwStandardSettingsGenerator<SalamanderFwStandardSettingsBufferWriter> {
     public SalamanderFwStandardSettingsGenerator(IPlatformProperties platformProperties,
                                                  IGekkoGenericFwStandardProperties properties,
-                                                 File acquisitionFile,
-                                                 File acquisitionInfoTxtFile,
+                                                 File groupsFile,
+                                                 File settingsFile,
                                                  ISettingsAjuster settingsAjuster,
                                                  IPlatformTools platformTools,
                                                  IDataProvider dataProvider,
@@ -36,7 +36,7 @@ public class SalamanderFwStandardSettingsGenerator
                                                                         properties,
                                                                         platformTools),
               new SalamanderFwStandardSettingsBufferWriter(platformProperties,
-                                                           createBufferMapperSupport(acquisitionFile, acquisitionInfoTxtFile)),
+                                                           createBufferMapperSupport(groupsFile, settingsFile)),
               calibrationManager);
     }
 
