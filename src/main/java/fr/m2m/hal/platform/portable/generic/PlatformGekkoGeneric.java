@@ -282,9 +282,9 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
                     stream.filter(f -> !Files.isDirectory(f))
                             .forEach(f -> {
                                 try {
-                                    final String x = f.getFileName().toString();
-                                    LogSettings.printLn(x);
-                                    if (x.startsWith("HPDP_")) {
+                                    final String fileName = f.getFileName().toString();
+                                    LogSettings.printLn(fileName);
+                                    if (fileName.startsWith("HPDP_")) {
                                         LogSettings.printLn("Delete <" + f.getFileName() + "> file");
                                         Files.delete(f);
                                     }
@@ -429,8 +429,8 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
     public abstract int getCategoryIndex(final EnumFirmwareCategory firmwareCategory);
 
     public boolean openSession(int processId, final int slot, final boolean programFirmware) {
-        final IDataProvider.EDPCSessionError opened = getDataProvider().openSession(processId, slot, programFirmware);
-        return opened == IDataProvider.EDPCSessionError.DPC_Session_NoError;
+        final IDataProvider.EDPCSessionError sessionError = getDataProvider().openSession(processId, slot, programFirmware);
+        return sessionError == IDataProvider.EDPCSessionError.DPC_Session_NoError;
     }
 
     public boolean closeSession() {
@@ -491,16 +491,16 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
 
         WinNT.HANDLE handle = Kernel32.INSTANCE.CreateEvent(null, true, false, eventName);
 
-        final ProcessBuilder editorConfig = new ProcessBuilder(processPath, "" + pid, eventName);
+        final ProcessBuilder processBuilder = new ProcessBuilder(processPath, "" + pid, eventName);
         if (args != null) {
             for (String a : args) {
-                editorConfig.command().add(a);
+                processBuilder.command().add(a);
             }
         }
-        editorConfig.inheritIO();
+        processBuilder.inheritIO();
         Process process = null;
         try {
-            process = editorConfig.start();
+            process = processBuilder.start();
         } catch (IOException e) {
             Kernel32.INSTANCE.CloseHandle(handle);
             throw new HALInternalException("Fail to launch <" + processPath + "> { Check if an antivirus is not blocking the emulator - See IMPACT-16527 } ", e);
@@ -585,15 +585,15 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
     private void configurePartialInternal(final List<IPartialSettingsGeneratorData> datas) {
         EAcquisitionMode currentAcquisitionMode = acquisitionMode;
         if (getAcquisitionEngine().isStarted()) {
-            boolean majorId = false;
+            boolean incrementMajorId = false;
             for (IPartialSettingsGeneratorData data : datas) {
                 if (needToIncrementSettingsMajorId(data)) {
-                    majorId = true;
+                    incrementMajorId = true;
                     break;
                 }
             }
             boolean pauseState = isPaused();
-            if (majorId) {
+            if (incrementMajorId) {
                 if (currentAcquisitionMode != null && currentAcquisitionMode.isRecordingMode() && !currentAcquisitionMode.equals(EAcquisitionMode.RECORDING_PAUSED)) {
                     throw new HALInternalException(" Cannot stop acquisition engine to update settings in Recording mode");
                 }

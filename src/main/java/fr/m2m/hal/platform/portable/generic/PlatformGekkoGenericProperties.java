@@ -37,7 +37,7 @@ public abstract class PlatformGekkoGenericProperties implements IPlatformPropert
 	private final ICPUProperties cpuProperties;
 	private final IOSProperties osProperties;
 
-	private final FlashDescriptor flashDescritor;
+	private final FlashDescriptor flashDescriptor;
 
 	/* from properties file */
 	private int countOfCoderMax;
@@ -97,7 +97,7 @@ public abstract class PlatformGekkoGenericProperties implements IPlatformPropert
 	public PlatformGekkoGenericProperties(boolean useEmulation, EnumMuxUS enumMuxUS) {
 		this.useEmulation = useEmulation;
 		this.enumMuxUS = enumMuxUS;
-		flashDescritor = new FlashDescriptor();
+		flashDescriptor = new FlashDescriptor();
 
 		touchScreenProperties = createTouchScreenProperties(useEmulation);
 		cpuProperties = createCPUProperties(useEmulation);
@@ -179,7 +179,7 @@ public abstract class PlatformGekkoGenericProperties implements IPlatformPropert
 		gainAnaEltMax = properties.getDouble(PropertyNames.GainAnaEltMax);
 		gainAnaEltMaxForCalibration = properties.getDouble(PropertyNames.GainAnaEltMaxForCalibration);
 
-		flashDescritor.load(flashDescriptorService, hasFrequencyRegulation);
+		flashDescriptor.load(flashDescriptorService, hasFrequencyRegulation);
 
 		/* Coherence */
 		if (enumMuxUS.getCountOfPAChannelEmissionMax() > countOfPAChannelEmissionMax) {
@@ -436,7 +436,7 @@ public abstract class PlatformGekkoGenericProperties implements IPlatformPropert
 	}
 
 	public IFirmwareAvailableInfo getFirmwareAvailableInfo() {
-		return flashDescritor;
+		return flashDescriptor;
 	}
 
 	public Revision getRevision() {

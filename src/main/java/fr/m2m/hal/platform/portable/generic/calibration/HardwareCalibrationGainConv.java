@@ -68,17 +68,17 @@ public class HardwareCalibrationGainConv implements IHardwareCalibrationConv {
 	// --- FUNCTIONS ---
 	// -----------------
 	@Override
-	public void configureLinearizationSettings(IChunkCalibrationConvSetter chunk_calibrationConv) {
+	public void configureLinearizationSettings(IChunkCalibrationConvSetter convSetter) {
 		for (int groupIdx = 0; groupIdx < data.length; groupIdx++) {
 			short[] tab = data[groupIdx];
 			int i = 0;
 			for (; i < tab.length; i++) {
-				chunk_calibrationConv.set_staticParam_conv_gain_value(groupIdx,i, tab[i]);
+				convSetter.set_staticParam_conv_gain_value(groupIdx,i, tab[i]);
 			}
 			// pad the remaining firmware slots with the last table value
-			final int count = chunk_calibrationConv.count_staticParam_conv_gain_values(groupIdx);
+			final int count = convSetter.count_staticParam_conv_gain_values(groupIdx);
 			for (; i < count; i++) {
-				chunk_calibrationConv.set_staticParam_conv_gain_value(groupIdx, i, tab[tab.length-1]);
+				convSetter.set_staticParam_conv_gain_value(groupIdx, i, tab[tab.length-1]);
 			}
 		}
 	}
@@ -112,8 +112,8 @@ public class HardwareCalibrationGainConv implements IHardwareCalibrationConv {
 	// ---------------------------
 
 	@Override
-	public boolean hasCalibration(final int channelIdx) {
-		return this.fromCalibration[channelIdx];
+	public boolean hasCalibration(final int groupIdx) {
+		return this.fromCalibration[groupIdx];
 	}
 
 }

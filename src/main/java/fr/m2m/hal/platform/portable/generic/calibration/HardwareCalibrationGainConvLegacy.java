@@ -173,51 +173,51 @@ public abstract class HardwareCalibrationGainConvLegacy implements IHardwareCali
 	// ---------------------------
 
 	@Override
-	public boolean hasCalibration(final int channelIdx) {
-		return this.fromCalibration[channelIdx];
+	public boolean hasCalibration(final int groupIdx) {
+		return this.fromCalibration[groupIdx];
 	}
 
 	@Override
-	public short[] getCalibrationTableData(final int channelIdx) {
-		return this.linearizationTool[channelIdx].getCalibrationTable();
+	public short[] getCalibrationTableData(final int groupIdx) {
+		return this.linearizationTool[groupIdx].getCalibrationTable();
 	}
 
 	@Override
-	public boolean setCalibrationTableData(final int channelIdx, final short[] data, final boolean persist) {
+	public boolean setCalibrationTableData(final int groupIdx, final short[] data, final boolean persist) {
 		if (persist) {
 			this.clear();
-			boolean write=this.createEpromBlock(channelIdx).write(data);
+			boolean write=this.createEpromBlock(groupIdx).write(data);
 			return this.initialize()&write;
 		} else {
-			this.fromCalibration[channelIdx] = false;
-			this.linearizationTool[channelIdx] = new LinearizationTool(data.clone(), this.TABLE_STEP, this.TABLE_PRECISION);
+			this.fromCalibration[groupIdx] = false;
+			this.linearizationTool[groupIdx] = new LinearizationTool(data.clone(), this.TABLE_STEP, this.TABLE_PRECISION);
 			
 			return true;
 		}
 	}
 
 	@Override
-	public boolean resetCalibrationTable(final int channelIdx) {
+	public boolean resetCalibrationTable(final int groupIdx) {
 
 		this.clear();
-		boolean cleared=this.createEpromBlock(channelIdx).clear();
+		boolean cleared=this.createEpromBlock(groupIdx).clear();
 		return this.initialize()&cleared;
 	}
 
 	@Override
-	public boolean reloadCalibration(final int channelIdx) {
+	public boolean reloadCalibration(final int groupIdx) {
 		// TODO common code with initialize
 		short[] data;
-		IEepromData block=createEpromBlock(channelIdx);
+		IEepromData block=createEpromBlock(groupIdx);
 		if(block.read()){
 			data=block.getData();
-			fromCalibration[channelIdx]=true;
+			fromCalibration[groupIdx]=true;
 			
 		}else{
-			data=new DefaultCalibrationValuesShort(new File(calibrationFileRoot, DEFAULT_CALIB_FILE_NAME + convertGroupToCh(channelIdx) + ".csv")).getData();
-			fromCalibration[channelIdx]=false;
+			data=new DefaultCalibrationValuesShort(new File(calibrationFileRoot, DEFAULT_CALIB_FILE_NAME + convertGroupToCh(groupIdx) + ".csv")).getData();
+			fromCalibration[groupIdx]=false;
 		}
-		this.linearizationTool[channelIdx] = new LinearizationTool(
+		this.linearizationTool[groupIdx] = new LinearizationTool(
 				data,TABLE_STEP, TABLE_PRECISION
 				);
 		

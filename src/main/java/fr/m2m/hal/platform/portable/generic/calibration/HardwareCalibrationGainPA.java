@@ -65,16 +65,16 @@ public abstract class HardwareCalibrationGainPA implements IHardwareCalibrationP
 	// -----------------
 	
 	@Override
-	public void configureLinearizationSettings(IChunkCalibrationPASetter chunk_calibrationPa) {
+	public void configureLinearizationSettings(IChunkCalibrationPASetter paSetter) {
 		
 		int idxSample = 0;
 		for (; idxSample < this.data.length; idxSample++) {
-			chunk_calibrationPa.set_staticParam_pa_gain_value(idxSample, this.data[idxSample]);
+			paSetter.set_staticParam_pa_gain_value(idxSample, this.data[idxSample]);
 		}
 		// pad the remaining firmware slots with the last table value
-		final int count = chunk_calibrationPa.count_staticParam_pa_gain_values();
+		final int count = paSetter.count_staticParam_pa_gain_values();
 		for (; idxSample < count; idxSample++) {
-			chunk_calibrationPa.set_staticParam_pa_gain_value(idxSample, this.data[this.data.length-1]);
+			paSetter.set_staticParam_pa_gain_value(idxSample, this.data[this.data.length-1]);
 		}
 		
 	}

@@ -156,22 +156,22 @@ public class HardwareCalibrationHTConv implements IHardwareCalibrationChannel {
 	// ---------------------------
 
 	@Override
-	public boolean hasCalibration(final int channelIdx) {
-		return this.fromCalibration[channelIdx];
+	public boolean hasCalibration(final int groupIdx) {
+		return this.fromCalibration[groupIdx];
 	}
 
 	@Override
-	public short[] getCalibrationTableData(final int channelIdx) {
-		return this.linearizationTool[channelIdx].getCalibrationTable();
+	public short[] getCalibrationTableData(final int groupIdx) {
+		return this.linearizationTool[groupIdx].getCalibrationTable();
 	}
 
 	@Override
-	public boolean setCalibrationTableData(final int channelIdx, final short[] data, final boolean persist) {
+	public boolean setCalibrationTableData(final int groupIdx, final short[] data, final boolean persist) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public boolean resetCalibrationTable(final int channelIdx) {
+	public boolean resetCalibrationTable(final int groupIdx) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -392,17 +392,17 @@ public abstract class HardwareCalibrationManager implements IHardwareCalibration
 	}
 
 	@Override
-	public void configureLinearizationSettings(IChunkCalibrationPASetter portable)
+	public void configureLinearizationSettings(IChunkCalibrationPASetter paSetter)
 	{
-		this.calibPAGain.configureLinearizationSettings(portable);
+		this.calibPAGain.configureLinearizationSettings(paSetter);
 	}
 
 	@Override
-	public void configureLinearizationSettings(IChunkCalibrationConvSetter portable)
+	public void configureLinearizationSettings(IChunkCalibrationConvSetter convSetter)
 	{
 		if (!platformProperties.enableGainConvCalibrationLegacy())
 		{
-			this.calibConvGain.configureLinearizationSettings(portable);
+			this.calibConvGain.configureLinearizationSettings(convSetter);
 		}
 	}
 

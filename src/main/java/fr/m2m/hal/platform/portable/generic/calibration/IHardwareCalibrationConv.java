@@ -7,5 +7,5 @@ import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfac
  */
 public interface IHardwareCalibrationConv extends IHardwareCalibration
 {
-	void configureLinearizationSettings(IChunkCalibrationConvSetter portable);
+	void configureLinearizationSettings(IChunkCalibrationConvSetter convSetter);
 }

@@ -26,7 +26,7 @@ public interface IHardwareCalibrationManager
 
 	double linearizePaHT(int groupId, double v);
 
-	void configureLinearizationSettings(IChunkCalibrationPASetter portable);
+	void configureLinearizationSettings(IChunkCalibrationPASetter paSetter);
 
-	void configureLinearizationSettings(IChunkCalibrationConvSetter portable);
+	void configureLinearizationSettings(IChunkCalibrationConvSetter convSetter);
 }

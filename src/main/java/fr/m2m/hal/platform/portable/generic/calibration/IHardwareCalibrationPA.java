@@ -8,7 +8,7 @@ import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfac
 public interface IHardwareCalibrationPA extends IHardwareCalibration
 {
 
-	void configureLinearizationSettings(IChunkCalibrationPASetter portable);
+	void configureLinearizationSettings(IChunkCalibrationPASetter paSetter);
 
 	/**
 	 * Get the ID-th calibration table data.

@@ -68,7 +68,7 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<W extends SettingsB
         return properties;
     }
 
-    public IPlatformProperties getPlatormProperties()
+    public IPlatformProperties getPlatformProperties()
     {
         return platformProperties;
     }

@@ -509,7 +509,7 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
 
     private FIRCoeff initFir(final ITransducerEmission transEmission, final ITransducerReception transdReception, final IFIR pFIR, final int salvoNumber)
     {
-        FIRCoeff firCoeff = getFirCoeffs(transEmission, transdReception, getPlatormProperties(), pFIR);
+        FIRCoeff firCoeff = getFirCoeffs(transEmission, transdReception, getPlatformProperties(), pFIR);
         if(firCoeff != null)
         {
             // init coeff
@@ -1071,8 +1071,6 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
 
         for (IGate gate : gates)
         {
-            int spare=0;
-            int spare2=0;
             int d_ft = tools.computeGateSampleCount(samplingFrequency, gate.getLength(timeslotNumberInSalvo), 1);
             int delayTSIntervalIdc = 0;
             if (gate.isSynchronized())
@@ -1088,9 +1086,7 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
             if (delayTSIntervalIdc < 0)
             {
                 LogSettings.printLn("HAL Warning: Gate delay can not be smaller than digit delay!");
-                spare = delayTSIntervalIdc;
-                spare2=d_ft;
-                d_ft = spare2 + spare;
+                d_ft += delayTSIntervalIdc;
                 delayTSIntervalIdc = 0;
                 if (d_ft < 0) {d_ft = 0;}
             }
@@ -1388,8 +1384,8 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
         if (transdReception.getActiveChannels().size() == 1)
         {
             final int CVChannel = transdReception.getActiveChannels().iterator().next();
-            final int convChannnelHw = transdReception.getChannelMapping(CVChannel);
-            switch (convChannnelHw)
+            final int convChannelHw = transdReception.getChannelMapping(CVChannel);
+            switch (convChannelHw)
             {
                 case 0:
                     return Voie_remontee.CV1;
@@ -1403,7 +1399,7 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
                 case 3:
                     return Voie_remontee.CV4;
                 default:
-                    throw new HALInvalidValueException("Conventional channel", convChannnelHw);
+                    throw new HALInvalidValueException("Conventional channel", convChannelHw);
             }
 
         }

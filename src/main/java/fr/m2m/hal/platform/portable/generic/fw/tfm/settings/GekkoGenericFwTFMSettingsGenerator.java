@@ -217,7 +217,7 @@ public class GekkoGenericFwTFMSettingsGenerator
     private void initializeGain(final ISalvoBase salvo, final int firstTimeslot, final double ana, final double num1, final double num2,
             final boolean calibration)
     {
-        final double anaMax = calibration ? getPlatormProperties().getGainAnaEltMaxForCalibration() : getPlatormProperties().getGainAnaEltMax();
+        final double anaMax = calibration ? getPlatformProperties().getGainAnaEltMaxForCalibration() : getPlatformProperties().getGainAnaEltMax();
         for (int i = 0 ; i < salvo.getTimeslotCount() ; i++)
         {
             getSetter().set_dynamicParam_daca_offset(firstTimeslot + i, Math.min(ana, anaMax));

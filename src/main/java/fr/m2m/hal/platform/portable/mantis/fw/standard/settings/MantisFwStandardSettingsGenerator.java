@@ -122,19 +122,19 @@ public class MantisFwStandardSettingsGenerator extends GekkoGenericFwStandardSet
 
 					if (salvo.getTransducerEmission().isPhasedArray())
 					{
-						int muxPASumActiveChannelTmp = 0;
+						int usedMuxEntries = 0;
 
 						for (Integer channelKey : timeSlot.getReceptionActiveChannels())
 						{
 
 							// Analyse mapping of each active channel: two active channels may not share a MUX entry
-							int paChannelSum = 1 << ( salvo.getTransducerReception()
+							int muxEntryBit = 1 << ( salvo.getTransducerReception()
 									.getChannelMapping(channelKey.intValue())
 									% 16);
 
-							if ((muxPASumActiveChannelTmp & paChannelSum) == 0)
+							if ((usedMuxEntries & muxEntryBit) == 0)
 							{
-								muxPASumActiveChannelTmp |= paChannelSum;
+								usedMuxEntries |= muxEntryBit;
 							}
 							else
 							{
