@@ -849,7 +849,6 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
         boolean recording = false;
         if (acquisitionMode == null) {
             acquisitionMode = newAcquisitionMode;
-            recording = false;
             frameToRecordingCount = 0;
             clearFrameContext();
         } else if (acquisitionMode.isRecordingMode()) {
@@ -1291,10 +1290,9 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
         if (losslessFrameReadLocked) {
             throw new HALException("Lossless frame is already locked !");
         }
-        ByteBuffer frame = null;
         losslessFrameReadLocked = true;
         losslessLockedFrameMarked = false;
-        frame = losslessStreamFrameProcessed.popFrame();
+        ByteBuffer frame = losslessStreamFrameProcessed.popFrame();
 
         if (frame == null) {
             unlockLosslessFrame();
@@ -1550,7 +1548,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric
             dformat.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
             StringBuilder sb = new StringBuilder();
             //6 float = 6 * SizeOf(float)
-            ByteBuffer bb = ByteBuffer.allocateDirect(6 * 4);
+            ByteBuffer bb = ByteBuffer.allocateDirect(6 * Float.BYTES);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             final FloatBuffer fbStreamLossless = bb.asFloatBuffer();
             final File file = new File(hardwareMonitoringLogDirectory, "HM_StreamLossless.log");

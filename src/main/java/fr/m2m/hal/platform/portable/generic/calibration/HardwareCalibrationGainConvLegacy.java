@@ -136,7 +136,7 @@ public abstract class HardwareCalibrationGainConvLegacy implements IHardwareCali
 
 	@Override
 	public double getMinValue(final int channelIdx) {
-		return 0f;
+		return 0.;
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class EepromBlockShortRaw extends AEepromBlock {
 
         // Read the data size (empty data are 0xFFFFs, which the data and the CRC32 may hold too): the CRC32 ends at
         // the last value that is not empty, or after it when it ends with 0xFFFFs: at the first end where it matches
-        int i = 0;
+        int i;
         for (i = this.data.length; i > 0 && this.data[i - 1] == EMPTY_VALUE; i--) ;
 
         int dataSize = 0;
@@ -147,10 +147,7 @@ public class EepromBlockShortRaw extends AEepromBlock {
         buffer.putInt(dataSize, (int) c.getValue());
 
         // Write the eeprom's data
-        final boolean isWritten = getDataProvider().writeEprom(getEepromId(), buffer, getBlockAddress(),
-                buffer.capacity());
-
-        return isWritten;
+        return getDataProvider().writeEprom(getEepromId(), buffer, getBlockAddress(), buffer.capacity());
     }
 
     @Override
@@ -165,10 +162,7 @@ public class EepromBlockShortRaw extends AEepromBlock {
         sb.put(emptyData);
         this.data = null;
         // Erase eeprom's data
-        final boolean isWritten = getDataProvider().writeEprom(getEepromId(), buffer, getBlockAddress(), buffer
-                .capacity());
-
-        return isWritten;
+        return getDataProvider().writeEprom(getEepromId(), buffer, getBlockAddress(), buffer.capacity());
     }
 
 }

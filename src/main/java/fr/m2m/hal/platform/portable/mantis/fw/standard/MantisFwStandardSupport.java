@@ -24,9 +24,7 @@ public class MantisFwStandardSupport extends FirmwareGenericSupport
 	
 	public static IGekkoGenericFwStandardProperties createFwProperties(File fwRootPath)
 	{
-		MantisFwStandardProperties fwProperties;
-		
-		fwProperties = new MantisFwStandardProperties();
+		final MantisFwStandardProperties fwProperties = new MantisFwStandardProperties();
 		
 		fwProperties.load(
 				new File(fwRootPath, "fw.properties"),

@@ -288,10 +288,6 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
     //--------------------------------------------------------------------------
     private static class SettingsGain
     {
-        public SettingsGain()
-        {
-            super();
-        }
         private double ana = 0;
         private double numSum1 = 0;
         private double numSum2 = 0;
@@ -766,10 +762,6 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
         else if (pPartialSettingsGeneratorData instanceof IPartialSettingsTransducerEmission)
         {
             configurePartial((IPartialSettingsTransducerEmission)pPartialSettingsGeneratorData);
-        }
-        else if (pPartialSettingsGeneratorData instanceof IPartialSettingsUT)
-        {
-            configurePartial((IPartialSettingsUT)pPartialSettingsGeneratorData);
         }
         else if (pPartialSettingsGeneratorData instanceof IPartialSettingsPRF)
         {

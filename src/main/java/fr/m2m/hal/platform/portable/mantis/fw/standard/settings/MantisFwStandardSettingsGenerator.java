@@ -77,12 +77,12 @@ public class MantisFwStandardSettingsGenerator extends GekkoGenericFwStandardSet
 					int emKey = salvo
 							.getTransducerEmission()
 							.getActiveChannels()
-							.iterator().next().intValue();
+							.iterator().next();
 					
 					int rxKey = salvo
 							.getTransducerReception()
 							.getActiveChannels()
-							.iterator().next().intValue();
+							.iterator().next();
 					
 					// Only the last conventional salvo decides the mapping state
 					isConvMappingErrored = salvo
@@ -124,12 +124,12 @@ public class MantisFwStandardSettingsGenerator extends GekkoGenericFwStandardSet
 					{
 						int usedMuxEntries = 0;
 
-						for (Integer channelKey : timeSlot.getReceptionActiveChannels())
+						for (int channelKey : timeSlot.getReceptionActiveChannels())
 						{
 
 							// Analyse mapping of each active channel: two active channels may not share a MUX entry
 							int muxEntryBit = 1 << ( salvo.getTransducerReception()
-									.getChannelMapping(channelKey.intValue())
+									.getChannelMapping(channelKey)
 									% 16);
 
 							if ((usedMuxEntries & muxEntryBit) == 0)
